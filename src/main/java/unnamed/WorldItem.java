@@ -1,0 +1,380 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class WorldItem 
+{
+  public WorldItem(byte type, int x, int y)
+  {
+    this.type = type;
+    this.x = x;
+    this.y = y;
+    
+    used = false;
+    triggered = false;
+    activated = false;
+    
+    // The image reference is captured here, so loadImages must run before items are created. HOSE
+    // keeps a null image.
+    switch (this.type)
+    {
+    case HUMAN01:
+    case HUMAN02:
+    case HUMAN03:
+        image = civilianImage;
+        break;
+        
+    case PUMPKIN:
+    case WINERACK:
+    case EXTINGUISHER:
+         image = powerupImage;
+         getFrameWidth();
+         break;
+         
+    case PIPE:
+        image = pipeImage;
+        break;
+        
+    case WHEEL:
+        image = wheelImage;
+        break;
+        
+    case VALVE:
+        image = valveImage;
+        break;
+        
+    case SPRINKLER:
+        image = sprinklerImage;
+        break;
+    }
+    
+    changed = false;
+  }
+
+    private byte type;
+    
+    // horizontal center and bottom of the object
+    public int x;
+    public int y;
+    
+    private Image image = null;
+    private boolean used = false;
+    private boolean triggered = false;
+    private boolean activated = false;
+    public boolean changed;
+ 
+    /* Draw the world item */
+    public final void draw(Graphics g, int xoff, int yoff)
+    {
+      if (triggered && used)            { return; }
+      
+      if (type == HOSE) { return; }
+    
+      // x is the horizontal centre and y the bottom, so this gives the frame's top-left. With x
+      // 100, frame width 20 and xoff -30, xx is 60.
+      int xx = x - (getFrameWidth() >> 1) + xoff;
+      int yy = y + yoff - getFrameHeight();
+      
+      Shadows.draw(g, xx, yy, getFrameWidth(), getFrameHeight());
+      // Anchor 20 is TOP|LEFT. The strip is shifted left by getDrawOffset so the selected frame
+      // lands at xx.
+      g.drawImage(image, xx - getDrawOffset(), yy, 20);
+      
+      if (type == SPRINKLER)
+      {
+        if (GameCanvas.progress.hasPipe)
+        {
+          // Pipe and wheel are placed at fixed offsets from the sprinkler's top-left, and xx/yy
+          // are restored afterwards for the blink.
+          yy += 3;
+          Shadows.draw(g, xx, yy, pipeImage.getWidth(), pipeImage.getHeight());
+          g.drawImage(pipeImage, xx, yy, 20);
+          yy -= 3;
+        }
+        
+        if (GameCanvas.progress.hasWheel)
+        {
+          yy += 37;
+          xx += 12;
+          Shadows.draw(g, xx, yy, wheelImage.getWidth(), wheelImage.getHeight());
+          g.drawImage(wheelImage, xx, yy, 20);
+          yy -= 37;
+          xx -= 12;
+        }
+        
+        if (GameCanvas.progress.isSprinklerReady() && !GameCanvas.progress.sprinklerOn)
+        {
+          // blink every ten frames
+          if ((GameCanvas.frameCount % 20 > 10))
+          {
+            // With frameCount % 20 > 10, the light shows on frames 11-19 of every 20.
+            xx++;
+            yy += image.getHeight() - 17;
+            
+            // Anchor 17 is TOP|HCENTER, so the image is centred on xx and the clip keeps its part
+            // from xx across half its width. The clip stays set on g after return.
+            g.setClip(xx, yy, GameCanvas.blinkImage.getWidth() >> 1, GameCanvas.blinkImage.getHeight());
+            g.drawImage(GameCanvas.blinkImage, xx, yy, 17);
+          }
+        }
+      }
+    }
+    
+    /* Load images used by world objects from assets */
+	public static void loadImages()
+	{
+        powerupImage = Mid.loadImage("/Powerups.png");
+        civilianImage = Mid.loadImage("/CivilianGoozers.png");
+        pipeImage = Mid.loadImage("/Pipe.png");
+        wheelImage = Mid.loadImage("/Wheel.png");
+        valveImage = Mid.loadImage("/Valve.png");
+        sprinklerImage = Mid.loadImage("/SprinklerControl.png");
+	}
+	
+    /* Release images used by world objects from memory */
+	public static void unloadImages()
+	{
+      powerupImage = null;
+      civilianImage = null;
+      pipeImage = null;
+      wheelImage = null;
+      valveImage = null;
+      sprinklerImage = null;
+	}
+    
+    /* Return x offset of a virtual tile based on the frame needed */
+    private int getDrawOffset()
+    {
+      int result = 0;
+      
+      switch (type)
+      {
+      case HUMAN01:
+      case HUMAN02:
+      case HUMAN03:
+        // Human types 0-2 double as their frame index in the three-frame strip.
+        result = type * getFrameWidth();
+        break;
+        
+      case PUMPKIN:
+      case WINERACK:
+      case EXTINGUISHER:
+        // WINERACK 4 minus offset 3 selects frame 1, one frame width in.
+        result = (type - POWERUP_FRAME_OFFSET) * getFrameWidth();
+        break;
+
+      case PIPE:
+      case VALVE:
+      case WHEEL:
+      case SPRINKLER:
+        result = 0;
+        break;
+      }
+      
+      return result;
+    }
+	
+    /* User fingertap event handling. Once an object is used, it can't be used
+     * again. Return true if item changed. */
+    public final boolean onTap(Touch z)
+    {
+      // SPRINKLER and VALVE are left to onSpecialTap.
+      if (type >= SPRINKLER) { return false; }
+      
+      if (isInRange(z))
+      {  
+        // The hose is used on every in-range tap, not only the first.
+        if (type == HOSE) { Tools.useHose(); }
+        
+        // don't play effect on hose click
+        if ((type != HOSE) && !used)
+        {
+          Mid.playEffect(Mid.EFFECT_GOOD);
+        }
+        
+        switch (type)
+        {
+        case HUMAN01:
+        case HUMAN02:
+        case HUMAN03:
+          if (used) { return false; }
+    
+          used = true;
+          changed = true;
+          return true;
+          
+        case PUMPKIN:
+        case WINERACK:
+        case EXTINGUISHER:
+        case HOSE:
+          if (triggered) { return false; }
+          
+          triggered = true;
+          changed = true;
+          return true;
+          
+        case PIPE:
+        case WHEEL:
+         // Collection runs before the triggered check, so repeated taps can still collect while
+         // canCollectPart allows it. Mid.canvas must be non-null here.
+         if (Mid.canvas.canCollectPart())
+    		  Mid.canvas.collectPart();
+          
+          if (triggered) { return false; }
+          
+          triggered = true;
+          changed = true;
+          return true;
+          
+        default:
+          return false;
+        }
+      }
+      
+      return false;
+    }
+    
+    /* Fingertap handling for sprinklers and valves. A valve can only be
+     * activated once. Return true if the tap was handled. */
+    public final boolean onSpecialTap(Touch z)
+    {
+      if (type < SPRINKLER) { return false; }
+      
+      if (isInRange(z))
+      {        
+        if (type == VALVE)
+        {
+          if (activated) { return false; }
+        
+          activated = true;
+          return true;
+        }
+        else if (type == SPRINKLER)
+        {
+          if (z.canActivate())
+          {
+            if (activated) { return false; }
+          
+            activated = true;
+            return true;
+          }
+          else
+          {
+            // When the sprinkler cannot be activated, a hint is shown and the tap still counts as
+            // handled.
+            Mid.canvas.showHint(Mid.canvas.hintX, Mid.canvas.hintY);
+            return true;
+          }
+        }
+      }
+      
+      return false;
+    }
+    
+    /* Return pixel width of an object's frame */
+    private int getFrameWidth()
+    {      
+      int result = 0;
+      
+      switch (type)
+      {
+      case HUMAN01:
+      case HUMAN02:
+      case HUMAN03:
+      case PUMPKIN:
+      case WINERACK:
+      case EXTINGUISHER:
+        // Strip images hold three equal frames side by side. HOSE has no case and gets width 0.
+        result = image.getWidth() / 3;
+        break;
+
+      case PIPE:
+      case VALVE:
+      case WHEEL:
+      case SPRINKLER:
+        result = image.getWidth();
+        break;
+      }
+      
+      return result;
+    }
+    
+    /* Return pixel height of an object's frame */
+    private int getFrameHeight()
+    {
+      return image.getHeight();
+    }
+    
+    /* Return true if a touch lies within the object's range. Uses world
+     * coordinates. */
+    private boolean isInRange(Touch z)
+    {
+      // This local x shadows the field. The item's own position is not used, only where the tap
+      // falls within a 29-pixel period.
+      int x = GameCanvas.toWorldCoordinate(z.position);
+            
+      int range = 0;
+      
+      switch (type)
+      {
+      case HUMAN01:
+      case HUMAN02:
+      case HUMAN03:
+      case VALVE:
+      case SPRINKLER:
+         range = getFrameWidth() >> 1;
+         break;
+      
+      case PUMPKIN:
+      case WINERACK:
+      case EXTINGUISHER:
+      case PIPE:
+      case WHEEL:
+         range = HALF_LANE;
+         break;
+      }
+      
+      if (type == HOSE) { range = HALF_LANE; }
+      
+      // A remainder within HALF_LANE ± range hits. A 20-pixel human gives range 10 and accepts 4
+      // to 24. Range 14 accepts 0 to 28, which is every non-negative remainder, while negative
+      // positions give negative remainders and miss.
+      x = x % YOFFS_BUILDING;
+      
+      if (x >= HALF_LANE - range && x <= HALF_LANE + range) { return true; }
+      else { return false; }
+    }
+    
+    // accessors
+    public final byte getType()    { return type; }
+    
+    // Object subtypes. Types below SPRINKLER (9) are handled by onTap(),
+    // the others by onSpecialTap().
+    public static final byte HUMAN01  = 0;
+    public static final byte HUMAN02  = 1;
+    public static final byte HUMAN03  = 2;
+    public static final byte PUMPKIN     = 3;
+    public static final byte WINERACK    = 4;
+    public static final byte EXTINGUISHER          = 5;
+    public static final byte HOSE                  = 6; 
+    public static final byte PIPE		    = 7;
+    public static final byte WHEEL      = 8;
+    public static final byte SPRINKLER     = 9;
+    public static final byte VALVE         = 10;
+    
+    /**
+     * Subtracting this from the powerup types gives frames 0-2, so it must equal PUMPKIN.
+     */
+    public static final byte POWERUP_FRAME_OFFSET = 3;
+
+    private static final int HALF_LANE = 14;
+    private static final int YOFFS_BUILDING = 29;
+
+    static Image powerupImage;
+    static Image civilianImage;
+    static Image pipeImage;
+    static Image wheelImage;
+    static Image valveImage;
+    static Image sprinklerImage;
+}
