@@ -270,13 +270,11 @@ public final class Avatar {
 		// An out-of-range tile is reported, but construction carries on with it.
 		if(tileX < 0 || tileX > Game.level.cols) {
 			Game game = Mid.game;
-			new StringBuffer().append("Avatar's starting Tile INVALID (passed initial X tile as ").append(tileX).append(")").toString();
-			game.reportError();
+			game.reportError(new StringBuffer().append("Avatar's starting Tile INVALID (passed initial X tile as ").append(tileX).append(")").toString());
 		}
 		if(tileY < 0 || tileY > Game.level.rows) {
 			Game game = Mid.game;
-			new StringBuffer().append("Avatar's starting Tile INVALID (passed initial Y tile as ").append(tileY).append(")").toString();
-			game.reportError();
+			game.reportError(new StringBuffer().append("Avatar's starting Tile INVALID (passed initial Y tile as ").append(tileY).append(")").toString());
 		}
 		
 		this.setTile(tileX, tileY);
@@ -792,14 +790,14 @@ public final class Avatar {
 				Game.level.addActive(block);
 			}
 			
-			Item item;
-			if((item = Game.level.getItemAt(Game.toPixel(this.nextX), Game.toPixel(this.nextY))) != null && !this.waitingMove && item.triggers(this)) {
+			WorldItem item;
+			if((item = Game.level.getItemAt(Game.toPixel(this.nextX), Game.toPixel(this.nextY))) != null && !this.waitingMove && item.onTap(this)) {
 				this.applyTrigger(item.getType());
 				if(item.getType() != 6) {
 					Mid.vibrate(200);
 				}
 				
-				if(item.refreshes) {
+				if(item.changed) {
 					Level.dirty = true;
 				}
 			}
@@ -1107,15 +1105,15 @@ public final class Avatar {
 	 * with no effect.
 	 */
 	private void onInteract() {
-		Item item;
-		if((item = Game.level.getItemAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && item.canPickUp(this)) {
+		WorldItem item;
+		if((item = Game.level.getItemAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && item.onSpecialTap(this)) {
 			if(item.getType() == 9) {
 				if(this.hasKeyAndTreasure()) {
 					Mid.vibrate(200);
 					Game.board.showMessage(Mid.game.msgKey);
 					this.exited = true;
 					Mid.playEffect((byte)4);
-					Game.level.exitOpen = true;
+					Game.level.pendingReset = true;
 					return;
 				}
 			} else if(item.getType() == 10) {
@@ -1367,7 +1365,7 @@ public final class Avatar {
 			g.setColor(16711680);
 			BoardView.setClipBounds(g, BoardView.boundLeft, BoardView.boundTop, 174, 174);
 			g.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			Mid.game.redraw = true;
+			Game.board.needsRedraw = true;
 		}
 		
 		if(this.stunned && this.blinkOff) {
@@ -1948,7 +1946,7 @@ public final class Avatar {
 				break;
 		}
 		
-		Mid.game.redraw = true;
+		Game.board.needsRedraw = true;
 	}
 	
 	private boolean isStuck() {
@@ -2219,8 +2217,8 @@ public final class Avatar {
 				Mid.vibrate(200);
 			}
 		}
-		Game.level.rebuild();
-		Game.level.refreshRow(Game.toPixel(this.posY) / 29);
+		Game.level.refreshTiles();
+		Game.level.updateMarkers(Game.toPixel(this.posY) / 29);
 	}
 	
 	/**

@@ -27,6 +27,7 @@ public final class BoardView {
    private static int messageDuration;
    private int messageScrollIndex;
    public boolean needsRedraw = true;
+   static Image icon;
 
    public BoardView() {
       message = null;
@@ -149,7 +150,7 @@ public final class BoardView {
    }
 
    private void drawOverlay(Graphics graphics) {
-      if(MathUtil.avatar.gameOver) {
+      if(MathUtil.avatar.dead) {
          MathUtil.avatar.paintEffect(graphics, getBoundLeft(), this.getScrollY());
       }
 
@@ -159,10 +160,10 @@ public final class BoardView {
       try {
          for(int r = 0; r < 6; ++r) {
             for(int c = 0; c < 6; ++c) {
-               Creature creature;
+               WorldItem creature;
                // key: column in the low byte, absolute row above it
-               if((creature = (Creature)MathUtil.level.items.get(new Integer(c | (this.scrollIndex * 6 + r) << 8))) != null) {
-                  creature.paint(graphics, getBoundLeft(), this.getScrollY());
+               if((creature = (WorldItem)MathUtil.level.items.get(new Integer(c | (this.scrollIndex * 6 + r) << 8))) != null) {
+                  creature.draw(graphics, getBoundLeft(), this.getScrollY());
                }
             }
          }
@@ -266,7 +267,7 @@ public final class BoardView {
 
    public final void update() {
       try {
-         this.scrollIndex = (byte)(MathUtil.toScreen(MathUtil.avatar.posY) / 174);
+         this.scrollIndex = (byte)(MathUtil.toPixel(MathUtil.avatar.posY) / 174);
          byte rowIndex = MathUtil.avatar.getRowIndex();
          if(this.lastScrollIndex != rowIndex) {
             this.needsRedraw = true;
@@ -296,31 +297,31 @@ public final class BoardView {
          return;
       }
 
-      if(MathUtil.paused || MathUtil.avatar.gameOver) {
+      if(MathUtil.paused || MathUtil.avatar.dead) {
          return;
       }
 
       graphics.setColor(0);
-      if(!MathUtil.avatar.gameOver && !MathUtil.paused) {
+      if(!MathUtil.avatar.dead && !MathUtil.paused) {
          int x = 0;
          drawHearts(graphics, 2, (this.panelHeight >> 1) - (heartImage.getHeight() >> 1));
          x = MathUtil.screenWidth - 3;
          int y = (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
          MathUtil.font.drawText(graphics, MathUtil.level.getStatusText(), x, y, 8);
          if(!UiState.isActive()) {
-            String label = !Mid.labels.useAltLabel?Mid.labels.leftLabel:Mid.labels.altLeftLabel;
+            String label = !Mid.game.useAltLabel?Mid.game.leftLabel:Mid.game.altLeftLabel;
             int width = MathUtil.font.textWidth(label) + 3;
             graphics.setClip(0, MathUtil.screenHeight - this.panelHeight, width, this.panelHeight);
             int labelY = MathUtil.screenHeight - (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
             MathUtil.font.drawText(graphics, label, 2, labelY, 4);
          } else {
             int labelY = MathUtil.screenHeight - (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
-            MathUtil.font.drawText(graphics, Mid.labels.uiModeLabel, 2, labelY, 4);
+            MathUtil.font.drawText(graphics, Mid.game.uiModeLabel, 2, labelY, 4);
          }
       }
 
-      if(!UiState.isActive() && !Mid.labels.useAltLabel && !MathUtil.paused && !MathUtil.avatar.gameOver && !MathUtil.hideHud) {
-         String label = Mid.labels.rightLabel.toUpperCase();
+      if(!UiState.isActive() && !Mid.game.useAltLabel && !MathUtil.paused && !MathUtil.avatar.dead && !MathUtil.hideHud) {
+         String label = Mid.game.rightLabel.toUpperCase();
          int width = MathUtil.font.textWidth(label) + 3;
          graphics.setClip(MathUtil.screenWidth - width, MathUtil.screenHeight - this.panelHeight, width, this.panelHeight);
          int labelX = MathUtil.screenWidth - 3;
@@ -383,7 +384,7 @@ public final class BoardView {
             messageExpiry = System.currentTimeMillis() + 2000L;
             this.messageScrollIndex = this.scrollIndex;
             short[] position;
-            if((position = this.toScreenPosition((byte)(MathUtil.toScreen(MathUtil.avatar.posX) / 29), (byte)(MathUtil.toScreen(MathUtil.avatar.posY) / 29))) == null) {
+            if((position = this.toScreenPosition((byte)(MathUtil.toPixel(MathUtil.avatar.posX) / 29), (byte)(MathUtil.toPixel(MathUtil.avatar.posY) / 29))) == null) {
                message = null;
                return;
             }

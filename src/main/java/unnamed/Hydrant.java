@@ -20,14 +20,14 @@ public final class Hydrant {
    Vector touchedCells = new Vector();
    private static Image hydrantImage;
    private static Image spirtImage;
-   private static final int riseSpeed = MathUtil.toWorld(7);
+   private static final int riseSpeed = MathUtil.toFixed(7);
    boolean flipToggle = true;
 
    public Hydrant(int column, int row) {
       this.column = column;
       this.row = row;
-      this.screenX = MathUtil.toWorld(column * 29 + 14);
-      this.screenY = MathUtil.toWorld((row - row % 6) * 29);
+      this.screenX = MathUtil.toFixed(column * 29 + 14);
+      this.screenY = MathUtil.toFixed((row - row % 6) * 29);
       this.rising = true;
       this.leftSpurtLength = 0;
       this.rightSpurtLength = 0;
@@ -52,8 +52,8 @@ public final class Hydrant {
    }
 
    public final void draw(Graphics graphics, int offsetX, int offsetY) {
-      int x = MathUtil.toScreen(this.screenX) + offsetX;
-      int y = MathUtil.toScreen(this.screenY) + offsetY;
+      int x = MathUtil.toPixel(this.screenX) + offsetX;
+      int y = MathUtil.toPixel(this.screenY) + offsetY;
       drawBody(graphics, x, y);
       if(this.rising) {
          drawLeftSpirt(graphics, x - (hydrantImage.getWidth() >> 1), y - 11);
@@ -144,7 +144,7 @@ public final class Hydrant {
    public final void update() {
       if(this.rising) {
          this.screenY += riseSpeed;
-         int limit = MathUtil.toWorld((this.row + 1) * 29 - 4);
+         int limit = MathUtil.toFixed((this.row + 1) * 29 - 4);
          if(this.screenY >= limit) {
             this.screenY = limit;
             this.rising = false;
@@ -189,14 +189,14 @@ public final class Hydrant {
       }
 
       // each cell is split into two halves; pick the half the spurt tip is in
-      int leftEdge = MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) - this.leftSpurtLength;
+      int leftEdge = MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) - this.leftSpurtLength;
       int leftHalf = 0;
       if(leftEdge % 29 > 14) {
          leftHalf = 1;
       }
 
       this.leftCellIndex = leftEdge / 29 * 2 + leftHalf;
-      int rightEdge = MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth() + this.rightSpurtLength;
+      int rightEdge = MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth() + this.rightSpurtLength;
       int rightHalf = 0;
       if(rightEdge % 29 > 14) {
          rightHalf = 1;
@@ -210,17 +210,17 @@ public final class Hydrant {
          Platform platform;
          if((platform = MathUtil.level.platforms[col + this.row * MathUtil.level.cols]) != null) {
             if(platform.isBouncy()) {
-               this.maxLeftLength = MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) - 3 - (29 * col + 4);
+               this.maxLeftLength = MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) - 3 - (29 * col + 4);
                break;
             }
 
             if(platform.isHidden()) {
-               this.maxLeftLength = MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) - 3 - (29 * col + 4);
+               this.maxLeftLength = MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) - 3 - (29 * col + 4);
                break;
             }
          }
 
-         this.maxLeftLength = MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) - 3;
+         this.maxLeftLength = MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) - 3;
       }
 
       if(this.maxLeftLength < 0) {
@@ -230,11 +230,11 @@ public final class Hydrant {
       for(int col = this.column; col < 6; ++col) {
          Platform platform;
          if((platform = MathUtil.level.platforms[col + this.row * MathUtil.level.cols]) != null && (platform.isBouncy() || platform.isHidden()) && col != this.column) {
-            this.maxRightLength = 29 * col - (MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth()) - 3;
+            this.maxRightLength = 29 * col - (MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth()) - 3;
             break;
          }
 
-         this.maxRightLength = 174 - (MathUtil.toScreen(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth()) - 3;
+         this.maxRightLength = 174 - (MathUtil.toPixel(this.screenX) - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth()) - 3;
       }
 
       if(this.maxRightLength < 0) {

@@ -82,7 +82,7 @@ public final class Level
      */
     static
     {
-        Level.scrollLimit=MathUtil.add(MathUtil.toFixed(29),MathUtil.toFixed(100));
+        Level.scrollLimit=MathUtil.divide(MathUtil.toFixed(29),MathUtil.toFixed(100));
         Level.dirty=false;
     }
     
@@ -216,7 +216,7 @@ public final class Level
                                 itemType = 2;
                                 break;
                         }
-                        final Item item = new Item(itemType, x * 29 + 14, (y + 1) * 29 - 4);
+                        final WorldItem item = new WorldItem(itemType, x * 29 + 14, (y + 1) * 29 - 4);
                         // Column goes in the low byte and row above it, so cell (3, 5) is 3 | 5 <<
                         // 8 = 1283. A later item in the same cell replaces the earlier one.
                         this.items.put(new Integer((int)(x | y << 8)), item);
@@ -270,7 +270,7 @@ public final class Level
                                     linkColor = 2;
                                     break;
                             }
-                            final Item linkItem = new Item(linkColor, linkX * 29 + 14, (linkY + 1) * 29 - 4);
+                            final WorldItem linkItem = new WorldItem(linkColor, linkX * 29 + 14, (linkY + 1) * 29 - 4);
                             this.items.put(new Integer((int)(linkX | linkY << 8)), linkItem);
                         }
                     }
@@ -282,13 +282,13 @@ public final class Level
                 }
                 case 1: {
                     this.doorPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final Item item = new Item((byte)9, this.doorPos[0] * 29 + 14, (this.doorPos[1] + 1) * 29 - 4);
+                    final WorldItem item = new WorldItem((byte)9, this.doorPos[0] * 29 + 14, (this.doorPos[1] + 1) * 29 - 4);
                     this.items.put(new Integer((int)(this.doorPos[0] | this.doorPos[1] << 8)), item);
                     this.keyPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final Item key = new Item((byte)7, this.keyPos[0] * 29 + 14, (this.keyPos[1] + 1) * 29 - 4);
+                    final WorldItem key = new WorldItem((byte)7, this.keyPos[0] * 29 + 14, (this.keyPos[1] + 1) * 29 - 4);
                     this.items.put(new Integer((int)(this.keyPos[0] | this.keyPos[1] << 8)), key);
                     this.exitPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final Item exit = new Item((byte)8, this.exitPos[0] * 29 + 14, (this.exitPos[1] + 1) * 29 - 4);
+                    final WorldItem exit = new WorldItem((byte)8, this.exitPos[0] * 29 + 14, (this.exitPos[1] + 1) * 29 - 4);
                     this.items.put(new Integer((int)(this.exitPos[0] | this.exitPos[1] << 8)), exit);
                     this.counter = 0;
                     break;
@@ -324,7 +324,7 @@ public final class Level
                         break;
                     }
                 }
-                final Item zeroItem = new Item(zeroType, x2 * 29 + 14, (y2 + 1) * 29 - 4);
+                final WorldItem zeroItem = new WorldItem(zeroType, x2 * 29 + 14, (y2 + 1) * 29 - 4);
                 this.items.put(new Integer((int)(x2 | y2 << 8)), zeroItem);
             }
             dataInputStream.close();
@@ -347,15 +347,15 @@ public final class Level
     public static void setDifficulty(final byte level) {
         switch (level) {
             case 0: {
-                Level.scrollLimit = MathUtil.add(MathUtil.toFixed(29), MathUtil.toFixed(100));
+                Level.scrollLimit = MathUtil.divide(MathUtil.toFixed(29), MathUtil.toFixed(100));
                 break;
             }
             case 1: {
-                Level.scrollLimit = MathUtil.add(MathUtil.toFixed(29), MathUtil.toFixed(80));
+                Level.scrollLimit = MathUtil.divide(MathUtil.toFixed(29), MathUtil.toFixed(80));
                 break;
             }
             case 2: {
-                Level.scrollLimit = MathUtil.add(MathUtil.toFixed(29), MathUtil.toFixed(60));
+                Level.scrollLimit = MathUtil.divide(MathUtil.toFixed(29), MathUtil.toFixed(60));
                 break;
             }
         }
@@ -383,7 +383,7 @@ public final class Level
                 }
             }
             for (int i = 0; i < this.markers.size(); ++i) {
-                ((Flag)this.markers.elementAt(i)).update();
+                ((Hydrant)this.markers.elementAt(i)).update();
             }
             // The reset runs before the mode check, so the timer that activateAll starts is
             // already running when checkTimer runs in the same update.
@@ -530,9 +530,9 @@ public final class Level
         if (Level.dirty) {
             final Enumeration e = this.items.elements();
             while (e.hasMoreElements()) {
-                final Item item;
-                if ((item = (Item)e.nextElement()).removed) {
-                    this.items.remove(new Integer(item.posX / 29 | item.posY / 29 << 8));
+                final WorldItem item;
+                if ((item = (WorldItem)e.nextElement()).changed) {
+                    this.items.remove(new Integer(item.x / 29 | item.y / 29 << 8));
                 }
             }
             Level.dirty = false;
@@ -613,11 +613,11 @@ public final class Level
         return this.tiles[col + row * this.cols * 2];
     }
     
-    public final Item getItemAt(final int x, final int y) {
+    public final WorldItem getItemAt(final int x, final int y) {
         final int col = x / 29;
         final int row = y / 29;
         // items are keyed by column in the low byte and row above it
-        return (Item)this.items.get(new Integer(col | row << 8));
+        return (WorldItem)this.items.get(new Integer(col | row << 8));
     }
     
     /**
@@ -668,12 +668,19 @@ public final class Level
                 return new StringBuffer().append(this.counter).append("/").append(2).append(" ").append(Mid.game.textLives).toString();
             }
             case 2: {
-                return new StringBuffer().append(Mid.game.textStep).append(" ").append(MathUtil.hero.getRowIndex()).append("/").append(Level.halfRows).toString();
+                return new StringBuffer().append(Mid.game.textStep).append(" ").append(MathUtil.avatar.getRowIndex()).append("/").append(Level.halfRows).toString();
             }
             default: {
                 return "";
             }
         }
+    }
+    
+    /**
+     * Removes the item under the avatar.
+     */
+    public final void clearItem() {
+        this.items.remove(new Integer(MathUtil.toPixel(MathUtil.avatar.posX) / 29 | MathUtil.toPixel(MathUtil.avatar.posY) / 29 << 8));
     }
     
     public static void pauseIfPlaying() {
@@ -706,7 +713,7 @@ public final class Level
         final int ry = MathUtil.toPixel(cursor.posY);
         final int col = rx / 29;
         final int row = ry / 29;
-        final Flag flag = new Flag(col, row);
+        final Hydrant flag = new Hydrant(col, row);
         this.markers.addElement(flag);
         Mid.game.flagCount++;
     }
@@ -726,14 +733,14 @@ public final class Level
      */
     public final void updateMarkers(final int row) {
         for (int i = 0; i < this.markers.size(); ++i) {
-            final Flag m = (Flag)this.markers.elementAt(i);
+            final Hydrant m = (Hydrant)this.markers.elementAt(i);
             if (row % 2 == 1) {
                 if (m.row != row) {
                     if (m.row != row - 1) {
                         continue;
                     }
                 }
-                m.flip();
+                m.computeBounds();
             }
             else {
                 if (m.row != row) {
@@ -741,14 +748,14 @@ public final class Level
                         continue;
                     }
                 }
-                m.flip();
+                m.computeBounds();
             }
         }
     }
     
     public final boolean isMarked(final Block tile) {
         for (int i = 0; i < this.markers.size(); ++i) {
-            final Flag m = (Flag)this.markers.elementAt(i);
+            final Hydrant m = (Hydrant)this.markers.elementAt(i);
             if (m.touchedCells.contains(tile)) {
                 return true;
             }

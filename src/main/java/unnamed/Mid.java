@@ -15,6 +15,7 @@ public class Mid extends MIDlet
 {
   public static GameCanvas canvas;
   public static Display display;
+  public static Game game;
   
   /* Midlet initialization. Starts the game. */
   public Mid()
@@ -46,8 +47,7 @@ public class Mid extends MIDlet
 	    
 	    if (xx)
 	    {
-	      // After this Mid.canvas is null, and code that uses it, such as WorldItem part
-	      // collection and hints, will throw.
+	      // After this Mid.canvas is null, and code that uses it will throw.
 	      releaseCanvas();
 	    }
         notifyDestroyed();

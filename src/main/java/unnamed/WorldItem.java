@@ -83,7 +83,7 @@ public final class WorldItem
       
       if (type == SPRINKLER)
       {
-        if (GameCanvas.progress.hasPipe)
+        if (MathUtil.avatar.hasKey)
         {
           // Pipe and wheel are placed at fixed offsets from the sprinkler's top-left, and xx/yy
           // are restored afterwards for the blink.
@@ -93,7 +93,7 @@ public final class WorldItem
           yy -= 3;
         }
         
-        if (GameCanvas.progress.hasWheel)
+        if (MathUtil.avatar.hasTreasure)
         {
           yy += 37;
           xx += 12;
@@ -103,7 +103,7 @@ public final class WorldItem
           xx -= 12;
         }
         
-        if (GameCanvas.progress.isSprinklerReady() && !GameCanvas.progress.sprinklerOn)
+        if (MathUtil.avatar.hasKeyAndTreasure() && !MathUtil.avatar.exited)
         {
           // blink every ten frames
           if ((GameCanvas.frameCount % 20 > 10))
@@ -177,16 +177,13 @@ public final class WorldItem
 	
     /* User fingertap event handling. Once an object is used, it can't be used
      * again. Return true if item changed. */
-    public final boolean onTap(Touch z)
+    public final boolean onTap(Avatar z)
     {
       // SPRINKLER and VALVE are left to onSpecialTap.
       if (type >= SPRINKLER) { return false; }
       
       if (isInRange(z))
       {  
-        // The hose is used on every in-range tap, not only the first.
-        if (type == HOSE) { Tools.useHose(); }
-        
         // don't play effect on hose click
         if ((type != HOSE) && !used)
         {
@@ -216,11 +213,6 @@ public final class WorldItem
           
         case PIPE:
         case WHEEL:
-         // Collection runs before the triggered check, so repeated taps can still collect while
-         // canCollectPart allows it. Mid.canvas must be non-null here.
-         if (Mid.canvas.canCollectPart())
-    		  Mid.canvas.collectPart();
-          
           if (triggered) { return false; }
           
           triggered = true;
@@ -237,7 +229,7 @@ public final class WorldItem
     
     /* Fingertap handling for sprinklers and valves. A valve can only be
      * activated once. Return true if the tap was handled. */
-    public final boolean onSpecialTap(Touch z)
+    public final boolean onSpecialTap(Avatar z)
     {
       if (type < SPRINKLER) { return false; }
       
@@ -252,7 +244,7 @@ public final class WorldItem
         }
         else if (type == SPRINKLER)
         {
-          if (z.canActivate())
+          if (z.hasKeyAndTreasure())
           {
             if (activated) { return false; }
           
@@ -263,7 +255,7 @@ public final class WorldItem
           {
             // When the sprinkler cannot be activated, a hint is shown and the tap still counts as
             // handled.
-            Mid.canvas.showHint(Mid.canvas.hintX, Mid.canvas.hintY);
+            MathUtil.board.showMessage(Mid.game.msgDoor);
             return true;
           }
         }
@@ -308,11 +300,11 @@ public final class WorldItem
     
     /* Return true if a touch lies within the object's range. Uses world
      * coordinates. */
-    private boolean isInRange(Touch z)
+    private boolean isInRange(Avatar z)
     {
       // This local x shadows the field. The item's own position is not used, only where the tap
       // falls within a 29-pixel period.
-      int x = GameCanvas.toWorldCoordinate(z.position);
+      int x = MathUtil.toPixel(z.posX);
             
       int range = 0;
       
