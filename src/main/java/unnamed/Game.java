@@ -133,7 +133,11 @@ public final class Game extends MathUtil
     paused = pause;
     board.needsRedraw = true;
     if (pause) { setGameOver(true); }
-    else if (avatar.dead) { levelLost = true; }
+    else
+    {
+      board.showMessage(null);
+      levelLost = avatar.dead;
+    }
   }
 
   /** Pauses play and shows the pause text. */

@@ -11,8 +11,8 @@ public final class GameCanvas extends Canvas implements Runnable
   static Image blinkImage;
 
   final Mid midlet;
-  private Thread thread;
-  private volatile boolean running = false;
+  Thread thread;
+  volatile boolean running = false;
 
   public GameCanvas(Mid midlet)
   {
