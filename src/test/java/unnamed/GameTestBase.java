@@ -60,6 +60,13 @@ public abstract class GameTestBase
     step(1);
   }
 
+  /** Ticks until the condition holds; false if it never does within max ticks. */
+  static boolean waitFor(java.util.function.BooleanSupplier condition, int max) throws InterruptedException
+  {
+    for (int i = 0; i < max && !condition.getAsBoolean(); i++) { step(1); }
+    return condition.getAsBoolean();
+  }
+
   static int col()
   {
     return MathUtil.toPixel(MathUtil.avatar.posX) / 29;
