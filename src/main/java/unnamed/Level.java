@@ -330,8 +330,7 @@ public final class Level
             dataInputStream.close();
         }
         catch (Throwable t) {
-            // Any failure while reading aborts the game. The static row values below are still set
-            // from whatever rows held.
+            // Any failure while reading aborts the game.
             Mid.game.abort();
         }
         // halfRows and stepRows are static, so each loaded level overwrites them. Example: 18 rows
