@@ -727,8 +727,8 @@ public final class Level
     }
     
     /**
-     * Rows are paired (0, 1), (2, 3) and so on. An odd row flips markers on it and on row - 1, and
-     * an even row flips markers on it and on row + 1. So row 3 and row 2 both flip rows 2 and 3.
+     * Rows are paired (0, 1), (2, 3) and so on. An odd row updates markers on it and on row - 1,
+     * and an even row those on it and on row + 1. So row 3 and row 2 both update rows 2 and 3.
      */
     public final void updateMarkers(final int row) {
         for (int i = 0; i < this.markers.size(); ++i) {

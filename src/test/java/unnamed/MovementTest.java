@@ -19,8 +19,9 @@ public class MovementTest extends GameTestBase
     step(30);
     assertEquals("landed beyond the gap", 3, row());
     assertEquals(1, col());
+    assertEquals(11, MathUtil.level.platforms[1 + 3 * 6].type);
     walkTo(2);
-    assertEquals("walking into the gap falls a floor", 5, row());
+    assertEquals("walking off the ledge's open end falls a floor", 5, row());
   }
 
   @Test
