@@ -100,6 +100,8 @@ public class Mid extends MIDlet
 	    Player player = songPlayers[track];
 	    
 	    try {
+	      // A song stopped mid-play starts again from its beginning.
+	      player.setMediaTime(0);
 	      // In MMAPI -1 loops forever, while 0 throws IllegalArgumentException, which is swallowed
 	      // here so nothing plays.
 	      player.setLoopCount(loops);
@@ -146,11 +148,10 @@ public class Mid extends MIDlet
   {
 	  boolean result = false;
 	  
-	  // Every entry must be non-null. A null slot throws NullPointerException, which playEffect
-	  // catches, so nothing plays.
+	  // A null slot, a player that failed to load, is not playing.
 	  for (int i = 0; i < xx.length; i++)
       {
-    	if (xx[i].getState() == Player.STARTED) 
+    	if (xx[i] != null && xx[i].getState() == Player.STARTED) 
     	{ 
     		result = true; 
     		break; 
@@ -178,9 +179,10 @@ public class Mid extends MIDlet
   {
 	  try
 	  {
-	    // Slot 0 serves as the loaded marker. If its player failed, each call rebuilds the whole
-	    // set.
+	    // Slot 0 serves as the loaded marker. If its player failed, each call closes and rebuilds
+	    // the whole set.
 	    if (songPlayers[0] != null) return;
+	    closePlayers(songPlayers);
   
 	    for (int i = 0; i < NUMBER_OF_SONGS; i++)
         {
@@ -195,6 +197,7 @@ public class Mid extends MIDlet
 	  try
 	  {
 	    if (effectPlayers[0] != null) return;
+	    closePlayers(effectPlayers);
   
 	    for (int i = 0; i < NUMBER_OF_EFFECTS; i++)
         {
@@ -253,11 +256,10 @@ public class Mid extends MIDlet
   private static Player createPlayer(String path, boolean midi)
   {
     Player result = null;
+    InputStream data = null;
     
     try
     {
-      InputStream data;
-      
       // The paths start with "/", so they resolve from the archive root whatever class is used.
       data = new Object().getClass().getResourceAsStream(path);
       
@@ -279,11 +281,21 @@ public class Mid extends MIDlet
         VolumeControl volume = (VolumeControl)
           result.getControl("VolumeControl");
         // The level is on the 0-100 scale. A missing VolumeControl throws here, and the player is
-        // discarded as null.
+        // closed and discarded as null.
         volume.setLevel(30);
       }
     }
-    catch (Throwable e) { return null; }
+    catch (Throwable e)
+    {
+      // A player or stream made before the failure is closed, not left holding its resources.
+      try
+      {
+        if (result != null) { result.close(); }
+        if (data != null) { data.close(); }
+      }
+      catch (Throwable f) {}
+      return null;
+    }
     
     return result;
   }

@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class RescueTest extends GameTestBase
@@ -44,5 +46,21 @@ public class RescueTest extends GameTestBase
       if (item != null && item.getType() <= WorldItem.HUMAN03) { placed++; }
     }
     assertEquals(1, placed);
+  }
+
+  @Test
+  public void theSavedEffectPlaysThoughAnotherEffectFailedToLoad() throws Exception
+  {
+    load(0, 0);
+    Player death = Mid.effectPlayers[Mid.EFFECT_DEATH];
+    Mid.stopEffects();
+    Mid.effectPlayers[Mid.EFFECT_DEATH] = null;
+    try
+    {
+      walkTo(4);
+      assertEquals("1/3 saved", MathUtil.level.getStatusText());
+      assertEquals(Player.STARTED, Mid.effectPlayers[Mid.EFFECT_GOOD].getState());
+    }
+    finally { Mid.effectPlayers[Mid.EFFECT_DEATH] = death; }
   }
 }

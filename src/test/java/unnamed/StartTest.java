@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 public class StartTest extends GameTestBase
@@ -17,5 +19,15 @@ public class StartTest extends GameTestBase
     assertEquals("0/3 saved", MathUtil.level.getStatusText());
     step(2);
     assertEquals(0, row() == 5 ? 0 : 1);
+  }
+
+  @Test
+  public void loadingTheSongsAgainClosesThePlayersItReplaces()
+  {
+    Player menu = Mid.songPlayers[Mid.SONG_MENU];
+    Mid.songPlayers[0] = null;
+    Mid.loadSongs();
+    assertEquals(Player.CLOSED, menu.getState());
+    assertNotNull(Mid.songPlayers[Mid.SONG_MENU]);
   }
 }
