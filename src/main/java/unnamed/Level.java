@@ -378,7 +378,7 @@ public final class Level
             for (int i = 0; i < this.activeTiles.size(); ++i) {
                 final Block tile = (Block)this.activeTiles.elementAt(i);
                 if (!tile.isAlive()) {
-                    this.activeTiles.removeElement(tile);
+                    this.activeTiles.removeElementAt(i--);
                 }
             }
             for (int i = 0; i < this.markers.size(); ++i) {

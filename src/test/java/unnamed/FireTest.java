@@ -52,4 +52,17 @@ public class FireTest extends GameTestBase
     assertEquals("the same level", 1, Mid.game.tutorialIndex);
     assertEquals(12, MathUtil.avatar.getHealth());
   }
+
+  @Test
+  public void aFireBehindOneThatIsDroppedStillTicksInTheSameUpdate() throws Exception
+  {
+    load(0, 1);
+    assertTrue(waitFor(() -> fire(2, 1).state == 0, 60));
+    step(1);
+    MathUtil.level.addActive(fire(2, 1));
+    fire(3, 0).activate();
+    MathUtil.level.addActive(fire(3, 0));
+    MathUtil.level.update();
+    assertEquals(1, fire(3, 0).stateTimer);
+  }
 }
