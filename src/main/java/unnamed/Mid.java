@@ -39,13 +39,13 @@ public class Mid extends MIDlet
   }
    
   /* Stop the game and destroy the midlet. */
-  public void destroyApp(boolean xx)
+  public void destroyApp(boolean unconditional)
   {  
 	  // Any Throwable from shutdown skips both releaseCanvas and notifyDestroyed.
 	  try {
         canvas.shutdown(); 
 	    
-	    if (xx)
+	    if (unconditional)
 	    {
 	      // After this Mid.canvas is null, and code that uses it will throw.
 	      releaseCanvas();
@@ -66,12 +66,12 @@ public class Mid extends MIDlet
   }
 
   /* Load an image from assets if available, return null if unavailable */
-  static Image loadImage(String xx)
+  static Image loadImage(String path)
   {
     // Callers get null for a missing or undecodable image and must check it before drawing.
     Image result = null;
     
-    try { result = Image.createImage(xx); }
+    try { result = Image.createImage(path); }
     catch (Exception e) {}
     
     return result;
@@ -144,14 +144,14 @@ public class Mid extends MIDlet
   }
   
   /* Returns true if any player in a list of players is currently playing */
-  static boolean anyPlaying(Player[] xx)
+  static boolean anyPlaying(Player[] players)
   {
 	  boolean result = false;
 	  
 	  // A null slot, a player that failed to load, is not playing.
-	  for (int i = 0; i < xx.length; i++)
+	  for (int i = 0; i < players.length; i++)
       {
-    	if (xx[i] != null && xx[i].getState() == Player.STARTED) 
+    	if (players[i] != null && players[i].getState() == Player.STARTED) 
     	{ 
     		result = true; 
     		break; 
@@ -233,21 +233,21 @@ public class Mid extends MIDlet
   }
   
   /* Close and release a set of player objects */
-  private static void closePlayers(Player[] xx)
+  private static void closePlayers(Player[] players)
   {
-    for (int i = 0; i < xx.length; i++)
+    for (int i = 0; i < players.length; i++)
     {
-	  if (xx[i] != null)
+	  if (players[i] != null)
 	  {
-        if (xx[i].getState() != Player.CLOSED)
+        if (players[i].getState() != Player.CLOSED)
 	    {
           // Prefetched resources are freed before closing. Slots are nulled even when the player
           // was already closed.
-          xx[i].deallocate();
-          xx[i].close();
+          players[i].deallocate();
+          players[i].close();
 	    }
         
-        xx[i] = null;
+        players[i] = null;
 	  }
     }
   }
@@ -310,22 +310,22 @@ public class Mid extends MIDlet
     stopPlayers(effectPlayers);
   }
   
-  private static void stopPlayers(Player[] xx)
+  private static void stopPlayers(Player[] players)
   {
-    for (int i = 0; i < xx.length; i++)
+    for (int i = 0; i < players.length; i++)
     {
-      stopPlayer(xx[i]);
+      stopPlayer(players[i]);
     }
   }
   
-  private static void stopPlayer(Player xx)
+  private static void stopPlayer(Player player)
   {
-	  if (xx != null)
+	  if (player != null)
 	  {
 	    try
         {
           // stop() on a closed player throws IllegalStateException, so closed players are skipped.
-          if (xx.getState() != Player.CLOSED) { xx.stop(); }
+          if (player.getState() != Player.CLOSED) { player.stop(); }
         }
 	    catch (Throwable e) {} 
 	  }
@@ -375,11 +375,10 @@ public class Mid extends MIDlet
   }
   
   /* starts vibrating the device */
-  static void vibrate(int xx)
+  static void vibrate(int millis)
   {
-    // xx is the vibration time in milliseconds.
     if (!Settings.vibrationEnabled) { return; }
-    display.vibrate(xx);
+    display.vibrate(millis);
   }
   
   public boolean ready = false;
