@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,17 +27,17 @@ public final class Avatar {
 	// While set, jumps and falls keep the current x position
 	private boolean skipMove;
 	
-	public boolean hasKey;
+	public boolean hasPipe;
 	
-	public boolean hasTreasure;
+	public boolean hasWheel;
 	
-	public boolean hasItem;
+	public boolean hasAxe;
 	
 	public long lastStateTime;
 	
-	private boolean stuck;
+	private boolean onMovingPlatform;
 	
-	private boolean hovering;
+	private boolean walking;
 	
 	private boolean waitingMove = false;
 	
@@ -52,7 +53,7 @@ public final class Avatar {
 	
 	private boolean damageFlash = false;
 	
-	private int climbY;
+	private int ghostY;
 	
 	public boolean dead = false;
 	
@@ -269,12 +270,10 @@ public final class Avatar {
 		
 		// An out-of-range tile is reported, but construction carries on with it.
 		if(tileX < 0 || tileX > Game.level.cols) {
-			Game game = Mid.game;
-			game.reportError(new StringBuffer().append("Avatar's starting Tile INVALID (passed initial X tile as ").append(tileX).append(")").toString());
+			Mid.game.reportError("Avatar's starting Tile INVALID (passed initial X tile as " + tileX + ")");
 		}
 		if(tileY < 0 || tileY > Game.level.rows) {
-			Game game = Mid.game;
-			game.reportError(new StringBuffer().append("Avatar's starting Tile INVALID (passed initial Y tile as ").append(tileY).append(")").toString());
+			Mid.game.reportError("Avatar's starting Tile INVALID (passed initial Y tile as " + tileY + ")");
 		}
 		
 		this.setTile(tileX, tileY);
@@ -290,11 +289,11 @@ public final class Avatar {
 		this.waitingMove = false;
 		this.stunned = false;
 		this.blinkOff = false;
-		this.hasKey = false;
-		this.hasTreasure = false;
-		this.hasItem = false;
-		this.stuck = false;
-		this.hovering = false;
+		this.hasPipe = false;
+		this.hasWheel = false;
+		this.hasAxe = false;
+		this.onMovingPlatform = false;
+		this.walking = false;
 		this.idleCounter = 0;
 		this.exited = false;
 		this.iceActive = false;
@@ -371,7 +370,7 @@ public final class Avatar {
 			case 0:
 				// After 4 s standing still, and not on a moving platform, the avatar switches to
 				// the idle animation.
-				if(System.currentTimeMillis() > this.lastStateTime + 4000L && !this.stuck) {
+				if(System.currentTimeMillis() > this.lastStateTime + 4000L && !this.onMovingPlatform) {
 					this.setState((byte) 7);
 					this.resetAnimFrame();
 					this.lastStateTime = System.currentTimeMillis();
@@ -402,8 +401,8 @@ public final class Avatar {
 						if(this.frame == 2) {
 							// Target columns and the depth of the stream are fixed once, on
 							// reaching frame 2.
-							this.prepareJump();
-							this.scanLanding();
+							this.prepareSpray();
+							this.scanStream();
 							// With no drop the queued blocks activate at once. Otherwise they wait
 							// until the stream reaches full length below.
 							if(this.spurtCount == 0) {
@@ -456,11 +455,11 @@ public final class Avatar {
 			case 6:
 				if(this.frameTick + 2 < this.tick) {
 					++this.frame;
-					// After three swing frames the avatar stands and climbLedge changes the
+					// After three swing frames the avatar stands and chopWall changes the
 					// platform in front.
 					if(this.frame >= this.axeFrames.length) {
 						this.setGrounded(true);
-						this.climbLedge();
+						this.chopWall();
 					}
 					
 					this.frameTick = this.tick;
@@ -481,14 +480,14 @@ public final class Avatar {
 				}
 				break;
 			case 8:
-				// Death values 2 to 4 advance every 5 ticks. When value 5 is reached, climbY
+				// Death values 2 to 4 advance every 5 ticks. When value 5 is reached, ghostY
 				// records the feet, and indices 10 and 11 then alternate every 9 ticks while
-				// update lifts climbY.
+				// update lifts ghostY.
 				if(this.frameTick + (this.ghostFrames[this.frame] >= 5 ? 8 : 4) < this.tick) {
 					if(this.ghostFrames[this.frame] < 5) {
 						++this.frame;
 						if(this.ghostFrames[this.frame] == 5) {
-							this.climbY = Game.toPixel(this.posY);
+							this.ghostY = Game.toPixel(this.posY);
 						}
 					} else if(this.ghostFrames[this.frame] == 5) {
 						this.frame = this.ghostFrames.length - 1;
@@ -519,7 +518,7 @@ public final class Avatar {
 		if(this.stunned) {
 			if(this.shielded) {
 				if(this.shieldFrameTick + 3 < this.tick) {
-					this.setFrameCounter(false);
+					this.advanceShieldFrame(false);
 				}
 				return;
 			}
@@ -641,8 +640,8 @@ public final class Avatar {
 				
 					// The ghost rises 2 px per update. Once it passes the point tied to the
 					// current scroll, the game is unpaused and this step ends.
-					this.climbY -= 2;
-					if(this.climbY < Game.board.scrollIndex * 174 - Game.board.panelHeight) {
+					this.ghostY -= 2;
+					if(this.ghostY < Game.board.scrollIndex * 174 - Game.board.panelHeight) {
 						Mid.game.setPaused(false);
 						return;
 					}
@@ -680,7 +679,7 @@ public final class Avatar {
 				this.nextX = this.maxX;
 			}
 			
-			this.stuck = false;
+			this.onMovingPlatform = false;
 			if(this.state == 4) {
 				if(this.jumpIndex == 0) {
 					this.setState((byte) 5);
@@ -719,7 +718,7 @@ public final class Avatar {
 				// Ground is tested at the committed position, not at the candidate one.
 				if((ground = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null) {
 					if(ground.isHitBy(this)) {
-						this.stuck = ground.isMovingPlatform();
+						this.onMovingPlatform = ground.isMovingPlatform();
 						// jumpIndex resets only for states canAct accepts. State 2 is left alone
 						// so it can finish its last step.
 						if(this.canAct()) {
@@ -753,8 +752,6 @@ public final class Avatar {
 				// halfWidth ahead of the candidate and simply cancels the move.
 				if((wall = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && wall.touchesLeft(this)) {
 					this.nextX = this.posX;
-					if(wall.isHidden()) {
-					}
 					
 					int limit = Game.toFixed(wall.posX + this.halfWidth + 4 + 1);
 					if(this.nextX < limit) {
@@ -784,7 +781,7 @@ public final class Avatar {
 				if(!this.iceActive) {
 					this.takeDamage(block.getAction());
 				} else {
-					this.tickCountdown();
+					this.spendIceCharge();
 					block.activate();
 				}
 				Game.level.addActive(block);
@@ -818,11 +815,7 @@ public final class Avatar {
 	private boolean canAct() {
 		switch(this.state) {
 			case 9:
-				if(this.isHovering()) {
-					return true;
-				} else {
-					return false;
-				}
+				return this.isWalking();
 			case 0:
 			case 3:
 			case 6:
@@ -847,8 +840,8 @@ public final class Avatar {
 		}
 		
 		if(this.waitingMove) {
-			if(keyCode != 52 && keyCode != -2) {
-				if(keyCode == 54 || keyCode == -5) {
+			if(keyCode != Canvas.KEY_NUM4 && keyCode != -2) {
+				if(keyCode == Canvas.KEY_NUM6 || keyCode == -5) {
 					this.moveIntent = 1;
 				}
 			} else {
@@ -860,32 +853,32 @@ public final class Avatar {
 		
 		switch(keyCode) {
 			case -20:
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.onInteract();
 				return true;
 			case -6:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.onSecondaryPressed();
 				return true;
 			case -5:
-			case 54:
-				this.onDownPressed();
+			case Canvas.KEY_NUM6:
+				this.onRightPressed();
 				return true;
 			case -2:
-			case 52:
-				this.onUpPressed();
+			case Canvas.KEY_NUM4:
+				this.onLeftPressed();
 				return true;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.tryUseTile(true, allowTravel);
 				return true;
-			case 42:
+			case Canvas.KEY_STAR:
 				this.startJump();
 				return true;
-			case 48:
-				this.onSecondaryReleased();
+			case Canvas.KEY_NUM0:
+				this.swingAxe();
 				return true;
-			case 49:
+			case Canvas.KEY_NUM1:
 				// With no direction held, this jumps, then presses and releases the direction key,
 				// so the jump drifts that way without leaving the direction held. With that
 				// direction already held it just jumps; with the other held it does nothing.
@@ -899,7 +892,7 @@ public final class Avatar {
 				}
 			
 				return true;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if(this.moveIntent == 2) {
 					this.onKeyPressed(-1, false);
 					this.onKeyPressed(-5, false);
@@ -909,7 +902,7 @@ public final class Avatar {
 				}
 			
 				return true;
-			case 55:
+			case Canvas.KEY_NUM7:
 				this.onActionPressed();
 				return true;
 			default:
@@ -920,22 +913,22 @@ public final class Avatar {
 	public final boolean onKeyReleased(int keyCode) {
 		switch(keyCode) {
 			case -20:
-			case 53:
+			case Canvas.KEY_NUM5:
 				this.onInteractReleased();
 				return true;
 			case -5:
-			case 54:
-				this.onDownReleased();
+			case Canvas.KEY_NUM6:
+				this.onRightReleased();
 				return true;
 			case -2:
-			case 52:
-				this.onUpReleased();
+			case Canvas.KEY_NUM4:
+				this.onLeftReleased();
 				return true;
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.tryUseTile(false, true);
 				return true;
-			case 55:
+			case Canvas.KEY_NUM7:
 				this.onActionReleased();
 				return true;
 			default:
@@ -947,7 +940,7 @@ public final class Avatar {
 	 * In the air this turns and lets the jump move sideways. Standing, it first turns, and walks
 	 * only if already facing this way. Walking or shimmying the other way, it stands and turns.
 	 */
-	private void onUpPressed() {
+	private void onLeftPressed() {
 		if(this.state != 8) {
 			this.moveIntent = 0;
 			if(this.state == 5) {
@@ -983,7 +976,7 @@ public final class Avatar {
 				} else {
 					this.startWalk();
 				}
-			} else if(this.isHovering() && !this.facingLeft) {
+			} else if(this.isWalking() && !this.facingLeft) {
 				this.setGrounded(true);
 				this.toggleFacing(false);
 			}
@@ -994,9 +987,9 @@ public final class Avatar {
 	 * Releasing while walking this way ends with the one-step state, or with standing when
 	 * shimmying. If the other direction is still held, its intent is kept.
 	 */
-	private void onUpReleased() {
+	private void onLeftReleased() {
 		if(this.state != 8) {
-			if(this.state == 1 || this.state == 9 && this.isHovering()) {
+			if(this.state == 1 || this.state == 9 && this.isWalking()) {
 				if(this.facingLeft) {
 					this.setGrounded(false);
 				} else if(this.moveIntent == 1) {
@@ -1008,7 +1001,7 @@ public final class Avatar {
 		}
 	}
 	
-	private void onDownPressed() {
+	private void onRightPressed() {
 		if(this.state != 8) {
 			this.moveIntent = 1;
 			if(this.state == 5) {
@@ -1044,16 +1037,16 @@ public final class Avatar {
 				} else {
 					this.startWalk();
 				}
-			} else if(this.isHovering() && this.facingLeft) {
+			} else if(this.isWalking() && this.facingLeft) {
 				this.setGrounded(true);
 				this.toggleFacing(false);
 			}
 		}
 	}
 	
-	private void onDownReleased() {
+	private void onRightReleased() {
 		if(this.state != 8) {
-			if(this.state == 1 || this.state == 9 && this.isHovering()) {
+			if(this.state == 1 || this.state == 9 && this.isWalking()) {
 				if(!this.facingLeft) {
 					this.setGrounded(false);
 				} else if(this.moveIntent == 0) {
@@ -1074,7 +1067,7 @@ public final class Avatar {
 			if(this.state != 4 && this.state != 6 && this.state != 5) {
 				this.setGrounded(true);
 				this.setState((byte) 3);
-				this.computeTarget();
+				this.computeSideSpace();
 				this.frameTick = this.tick;
 				this.spurtDone = false;
 			}
@@ -1108,9 +1101,9 @@ public final class Avatar {
 		WorldItem item;
 		if((item = Game.level.getItemAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && item.onSpecialTap(this)) {
 			if(item.getType() == 9) {
-				if(this.hasKeyAndTreasure()) {
+				if(this.hasPipeAndWheel()) {
 					Mid.vibrate(200);
-					Game.board.showMessage(Mid.game.msgKey);
+					Game.board.showMessage(Mid.game.msgSprinklerOn);
 					this.exited = true;
 					Mid.playEffect((byte)4);
 					Game.level.pendingReset = true;
@@ -1118,17 +1111,17 @@ public final class Avatar {
 				}
 			} else if(item.getType() == 10) {
 				Mid.vibrate(200);
-				Game.board.showMessage(Mid.game.msgTreasure);
+				Game.board.showMessage(Mid.game.msgValve);
 				Game.level.clearItem();
 				Mid.playEffect((byte)4);
-				Mid.game.treasureCount++;
+				Mid.game.valveCount++;
 			}
 			return;
 		}
 		Platform platform;
-		if(!this.hasItem && (platform = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && platform.type == 19) {
-			this.hasItem = true;
-			Game.board.showMessage(Mid.game.msgBone);
+		if(!this.hasAxe && (platform = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && platform.type == 19) {
+			this.hasAxe = true;
+			Game.board.showMessage(Mid.game.msgAxe);
 			platform.type = 20;
 			Mid.playEffect((byte)4);
 			Mid.vibrate(200);
@@ -1227,7 +1220,7 @@ public final class Avatar {
 				return;
 			}
 			
-			if(this.isStuck()) {
+			if(this.isOnMovingPlatform()) {
 				this.setState((byte) 5);
 				// The fall starts at the platform's posY with no sideways drift.
 				this.posY = Game.toFixed(Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY)).posY);
@@ -1237,8 +1230,8 @@ public final class Avatar {
 			}
 			
 			// A marker needs a spare and a still avatar, standing, idle or shimmying without
-			// hovering, and not beside a platform the axe could hit.
-			if(this.hasSpare && !this.isStuck() && !this.isOnLedge() && (this.state == 0 || this.state == 7 || this.state == 9 && !this.isHovering())) {
+			// walking, and not beside a platform the axe could hit.
+			if(this.hasSpare && !this.isOnMovingPlatform() && !this.canChopWall() && (this.state == 0 || this.state == 7 || this.state == 9 && !this.isWalking())) {
 				// The count is spent before the message, so the message shows what remains; 0
 				// gives the empty-bag text.
 				--this.spareCount;
@@ -1248,22 +1241,22 @@ public final class Avatar {
 				
 				Game.level.addMarker(this);
 				if(this.spareCount > 1) {
-					Game.board.showMessage(new StringBuffer().append(this.spareCount).append(" ").append(Mid.game.itemPlural).append(" ").append(Mid.game.itemSuffix).toString());
+					Game.board.showMessage(this.spareCount + " " + Mid.game.itemPlural + " " + Mid.game.itemSuffix);
 				} else if(this.spareCount == 1) {
-					Game.board.showMessage(new StringBuffer().append(this.spareCount).append(" ").append(Mid.game.itemSingular).append(" ").append(Mid.game.itemSuffix).toString());
+					Game.board.showMessage(this.spareCount + " " + Mid.game.itemSingular + " " + Mid.game.itemSuffix);
 				} else {
-					Game.board.showMessage(new StringBuffer().append(Mid.game.bagPrefix).append(" ").append(Mid.game.itemPlural).append(" ").append(Mid.game.bagSuffix).toString());
+					Game.board.showMessage(Mid.game.bagPrefix + " " + Mid.game.itemPlural + " " + Mid.game.bagSuffix);
 				}
 				
 				return;
 			}
 			
-			this.onSecondaryReleased();
+			this.swingAxe();
 		}
 	}
 	
-	private void onSecondaryReleased() {
-		if(this.hasItem) {
+	private void swingAxe() {
+		if(this.hasAxe) {
 			if(this.state != 4 && this.state != 5 && this.state != 3 && this.state != 6) {
 				this.setGrounded(true);
 				this.setState((byte) 6);
@@ -1277,13 +1270,13 @@ public final class Avatar {
 	 */
 	private void startWalk() {
 		if(this.state != 1 && this.state != 9) {
-			if(this.stuck) {
+			if(this.onMovingPlatform) {
 				this.setState((byte) 9);
 			} else {
 				this.setState((byte) 1);
 			}
 			this.resetAnimFrame();
-			this.hovering = true;
+			this.walking = true;
 		}
 	}
 	
@@ -1300,7 +1293,7 @@ public final class Avatar {
 			this.setState((byte) 0);
 			this.resetAnimFrame();
 			this.lastStateTime = System.currentTimeMillis();
-			this.hovering = false;
+			this.walking = false;
 		} else {
 			this.jumpStartCount = this.updateCount;
 			this.setState((byte) 2);
@@ -1325,7 +1318,7 @@ public final class Avatar {
 			
 			this.setState((byte) 4);
 			this.jumpIndex = this.jumpHeights.length - 1;
-			this.stuck = false;
+			this.onMovingPlatform = false;
 			++Mid.game.jumpCount;
 		}
 	}
@@ -1376,7 +1369,7 @@ public final class Avatar {
 		boolean swapped = false;
 		byte savedState = this.state;
 		// The swap goes through setState, so prevState ends at 9 after the restore.
-		if(this.state == 0 && this.stuck) {
+		if(this.state == 0 && this.onMovingPlatform) {
 			this.setState((byte) 9);
 			swapped = true;
 		}
@@ -1404,11 +1397,10 @@ public final class Avatar {
 			}
 			
 			BoardView.setClipBounds(g, left, top, width, height);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT, and the clip limits the sheet to the
-			// current frame.
-			g.drawImage(this.currentImage(), left - this.imageOffsetX(), top - this.imageOffsetY(), 20);
+			// The clip limits the sheet to the current frame.
+			g.drawImage(this.currentImage(), left - this.imageOffsetX(), top - this.imageOffsetY(), Graphics.TOP | Graphics.LEFT);
 			if(this.state == 7) {
-				this.paintTail(g, left, top);
+				this.paintEyes(g, left, top);
 			} else if(this.state == 3) {
 				if(this.facingLeft) {
 					this.paintWater(g, left, top + height);
@@ -1416,7 +1408,7 @@ public final class Avatar {
 					this.paintWater(g, left + width, top + height);
 				}
 			} else if(this.state == 8 && this.ghostFrames[this.frame] == 3) {
-				this.paintHealthBar(g, left, top);
+				this.paintCrispyTop(g, left, top);
 			} else if(this.state == 9) {
 				this.paintShimmy(g, left, top);
 			}
@@ -1688,7 +1680,7 @@ public final class Avatar {
 	 * Eyes sit 5 px right of and 4 px below the sprite corner. Value 0 shows their first 3 px, 1
 	 * the rest, 3 all of them, and 2 none.
 	 */
-	private void paintTail(Graphics g, int x, int y) {
+	private void paintEyes(Graphics g, int x, int y) {
 		int width = eyesImage.getWidth();
 		int height = eyesImage.getHeight();
 		x += 5;
@@ -1708,15 +1700,15 @@ public final class Avatar {
 				return;
 		}
 		
-		g.drawImage(eyesImage, x, y, 20);
+		g.drawImage(eyesImage, x, y, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	private void paintHealthBar(Graphics g, int x, int y) {
+	private void paintCrispyTop(Graphics g, int x, int y) {
 		int left = x;
 		int top = y;
 		int width = this.currentWidth();
 		BoardView.setClipBounds(g, left, top, width, 8);
-		g.drawImage(crispyImage, left - width, top, 20);
+		g.drawImage(crispyImage, left - width, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -1739,7 +1731,7 @@ public final class Avatar {
 			sourceX = width;
 		}
 		
-		g.drawImage(shimmyHeadsImage, left - sourceX, top, 20);
+		g.drawImage(shimmyHeadsImage, left - sourceX, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -1780,7 +1772,7 @@ public final class Avatar {
 			clipped = false;
 		}
 		
-		g.drawImage(this.currentImage(), left - this.imageOffsetX(), top, 20);
+		g.drawImage(this.currentImage(), left - this.imageOffsetX(), top, Graphics.TOP | Graphics.LEFT);
 		if(this.spurtCount != 0) {
 			if(this.frame == 2 || this.frame == 3) {
 				// The stream is 16 px wide and starts 18 px past the body facing right, 33 px
@@ -1810,7 +1802,7 @@ public final class Avatar {
 						break;
 					}
 					
-					g.drawImage(fallingWaterImage, streamX - sourceX, rowY, 20);
+					g.drawImage(fallingWaterImage, streamX - sourceX, rowY, Graphics.TOP | Graphics.LEFT);
 				}
 				
 				int foamHeight = foamImage.getHeight();
@@ -1832,7 +1824,7 @@ public final class Avatar {
 							BoardView.setClipBounds(g, foamX, foamTop, foamWidth, foamHeight);
 						}
 						
-						g.drawImage(foamImage, foamX, foamTop, 20);
+						g.drawImage(foamImage, foamX, foamTop, Graphics.TOP | Graphics.LEFT);
 					} else if(this.frame == 3) {
 						int foamWidth = this.foamOffsets[2] - this.foamOffsets[1];
 						int foamX = BoardView.getBoundLeft() + Game.toPixel(this.scanTargetX) - (foamWidth >> 1);
@@ -1846,7 +1838,7 @@ public final class Avatar {
 							BoardView.setClipBounds(g, foamX, foamTop, foamWidth, foamHeight);
 						}
 						
-						g.drawImage(foamImage, foamX - this.foamOffsets[1], foamTop, 20);
+						g.drawImage(foamImage, foamX - this.foamOffsets[1], foamTop, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					int foamWidth = foamImage.getWidth() - this.foamOffsets[2];
@@ -1863,7 +1855,7 @@ public final class Avatar {
 						BoardView.setClipBounds(g, foamX, foamTop, foamWidth, edgeHeight);
 					}
 					
-					g.drawImage(foamImage, foamX - this.foamOffsets[2], foamTop, 20);
+					g.drawImage(foamImage, foamX - this.foamOffsets[2], foamTop, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
@@ -1884,7 +1876,7 @@ public final class Avatar {
 					BoardView.setClipBounds(g, foamX, foamTop, foamWidth, foamHeight);
 				}
 				
-				g.drawImage(foamImage, foamX, foamTop, 20);
+				g.drawImage(foamImage, foamX, foamTop, Graphics.TOP | Graphics.LEFT);
 			} else if(this.frame == 3) {
 				int foamWidth = this.foamOffsets[2] - this.foamOffsets[1];
 				int foamX = BoardView.getBoundLeft() + Game.toPixel(this.scanTargetX) - (foamWidth >> 1);
@@ -1898,7 +1890,7 @@ public final class Avatar {
 					BoardView.setClipBounds(g, foamX, foamTop, foamWidth, foamHeight);
 				}
 				
-				g.drawImage(foamImage, foamX - this.foamOffsets[1], foamTop, 20);
+				g.drawImage(foamImage, foamX - this.foamOffsets[1], foamTop, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		
@@ -1909,12 +1901,12 @@ public final class Avatar {
 	 * When the ghost rises past the top of the screen, the clip shrinks to its visible part. top
 	 * −10 with height 30 clips to 20 px.
 	 */
-	public final void paintEffect(Graphics g, int offsetX, int offsetY) {
+	public final void paintGhost(Graphics g, int offsetX, int offsetY) {
 		int top;
 		switch(this.ghostFrames[this.frame]) {
 			case 5: {
 				int centerX = Game.toPixel(this.posX) + offsetX;
-				int bottom = this.climbY + offsetY;
+				int bottom = this.ghostY + offsetY;
 				int width = ghostImage.getWidth() >> 1;
 				int height = ghostImage.getHeight();
 				int left = centerX - (width >> 1);
@@ -1924,12 +1916,12 @@ public final class Avatar {
 					g.setClip(left, top, width, height);
 				}
 				
-				g.drawImage(ghostImage, left, top, 20);
+				g.drawImage(ghostImage, left, top, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			case 6: {
 				int centerX = Game.toPixel(this.posX) + offsetX;
-				int bottom = this.climbY + offsetY;
+				int bottom = this.ghostY + offsetY;
 				int width = ghostImage.getWidth() >> 1;
 				int height = ghostImage.getHeight();
 				int left = centerX - (width >> 1);
@@ -1939,7 +1931,7 @@ public final class Avatar {
 					g.setClip(left, top, width, height);
 				}
 				
-				g.drawImage(ghostImage, left - width, top, 20);
+				g.drawImage(ghostImage, left - width, top, Graphics.TOP | Graphics.LEFT);
 				break;
 			}
 			default:
@@ -1949,12 +1941,8 @@ public final class Avatar {
 		Game.board.needsRedraw = true;
 	}
 	
-	private boolean isStuck() {
-		if(this.stuck) {
-			return true;
-		} else {
-			return false;
-		}
+	private boolean isOnMovingPlatform() {
+		return this.onMovingPlatform;
 	}
 	
 	/**
@@ -1962,12 +1950,8 @@ public final class Avatar {
 	 * into it. Travel requires this.
 	 */
 	private boolean isCenteredX() {
-		int offsetInTile;
-		if((offsetInTile = Game.toPixel(this.posX) % 29) > this.halfWidth && offsetInTile < 29 - this.halfWidth) {
-			return true;
-		} else {
-			return false;
-		}
+		int offsetInTile = Game.toPixel(this.posX) % 29;
+		return offsetInTile > this.halfWidth && offsetInTile < 29 - this.halfWidth;
 	}
 	
 	/**
@@ -1979,11 +1963,11 @@ public final class Avatar {
 	}
 	
 	/**
-	 * Fixes the spray geometry used by scanLanding and paintWater. scanRightX is 18 px past the
+	 * Fixes the spray geometry used by scanStream and paintWater. scanRightX is 18 px past the
 	 * body's edge, scanLeftX 32 px, and scanTargetX 8 px beyond scanRightX, each one px further
 	 * when facing left. inWater is cleared so widths come from the recoil sheet.
 	 */
-	private void prepareJump() {
+	private void prepareSpray() {
 		this.inWater = false;
 		this.scanY = this.posY;
 		this.scanLeftX = this.posX;
@@ -2003,12 +1987,8 @@ public final class Avatar {
 		return this.health;
 	}
 	
-	public final boolean hasKeyAndTreasure() {
-		if(this.hasKey && this.hasTreasure) {
-			return true;
-		} else {
-			return false;
-		}
+	public final boolean hasPipeAndWheel() {
+		return this.hasPipe && this.hasWheel;
 	}
 	
 	/**
@@ -2021,18 +2001,18 @@ public final class Avatar {
 				this.hasSpare = true;
 				if(this.spareCount == 0) {
 					this.spareCount = 3;
-					Game.board.showMessage(new StringBuffer().append(this.spareCount).append(" ").append(Mid.game.itemPlural).append(" ").append(Mid.game.itemCollected).toString());
+					Game.board.showMessage(this.spareCount + " " + Mid.game.itemPlural + " " + Mid.game.itemCollected);
 					return;
 				}
 				this.spareCount += 3;
-				Game.board.showMessage(new StringBuffer().append("+3 ").append(Mid.game.itemPlural).toString());
+				Game.board.showMessage("+3 " + Mid.game.itemPlural);
 				return;
 			case 2:
 				this.shielded = true;
 				this.shieldTimer = 300;
 				this.stunned = true;
 				this.blinkOff = false;
-				this.setFrameCounter(true);
+				this.advanceShieldFrame(true);
 				return;
 			case 3:
 				this.iceActive = true;
@@ -2054,8 +2034,8 @@ public final class Avatar {
 			case 1:
 			case 2:
 				Game.level.countStep();
-				Game.board.showMessage(Mid.game.hintMsg);
-				Mid.game.hintCount++;
+				Game.board.showMessage(Mid.game.msgSaved);
+				Mid.game.savedCount++;
 				return;
 			case 3:
 				this.applyItem((byte)1);
@@ -2069,10 +2049,10 @@ public final class Avatar {
 				this.applyItem((byte)3);
 				return;
 			case 7:
-				this.hasKey = true;
+				this.hasPipe = true;
 				break;
 			case 8:
-				this.hasTreasure = true;
+				this.hasWheel = true;
 				break;
 			default:
 				return;
@@ -2083,7 +2063,7 @@ public final class Avatar {
 		Game.level.counter++;
 	}
 	
-	private void setFrameCounter(boolean reset) {
+	private void advanceShieldFrame(boolean reset) {
 		if(!reset) {
 			++this.shieldFrame;
 			if(this.shieldFrame >= 4) {
@@ -2126,7 +2106,7 @@ public final class Avatar {
 		}
 		
 		BoardView.setClipBounds(g, left, top, frameWidth, height);
-		g.drawImage(behind ? invBehindImage : invFrontImage, left - this.shieldFrame * frameWidth, top, 20);
+		g.drawImage(behind ? invBehindImage : invFrontImage, left - this.shieldFrame * frameWidth, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -2145,15 +2125,11 @@ public final class Avatar {
 			image = iceFrontImage;
 		}
 		
-		g.drawImage(image, left - this.iceFrame * frameWidth, top, 20);
+		g.drawImage(image, left - this.iceFrame * frameWidth, top, Graphics.TOP | Graphics.LEFT);
 	}
 	
-	private boolean isHovering() {
-		if(this.hovering) {
-			return true;
-		} else {
-			return false;
-		}
+	private boolean isWalking() {
+		return this.walking;
 	}
 	
 	/**
@@ -2175,7 +2151,7 @@ public final class Avatar {
 	 * or 23 into 26 with 25 below, and counts a chop. The level is rebuilt after every swing, hit
 	 * or not.
 	 */
-	private void climbLedge() {
+	private void chopWall() {
 		if(this.facingLeft) {
 			Platform platform;
 			if((platform = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && platform.isHidden()) {
@@ -2222,10 +2198,10 @@ public final class Avatar {
 	}
 	
 	/**
-	 * Picks the same tile as climbLedge, and only counts while the item is carried.
+	 * Picks the same tile as chopWall, and only counts while the axe is carried.
 	 */
-	private boolean isOnLedge() {
-		if(!this.hasItem) {
+	private boolean canChopWall() {
+		if(!this.hasAxe) {
 			return false;
 		} else {
 			int x;
@@ -2235,12 +2211,8 @@ public final class Avatar {
 				x = Game.toPixel(this.posX) + 29;
 			}
 			
-			Platform platform;
-			if((platform = Game.level.getPlatformAt(x, Game.toPixel(this.posY))) != null && platform.isHidden()) {
-				return true;
-			} else {
-				return false;
-			}
+			Platform platform = Game.level.getPlatformAt(x, Game.toPixel(this.posY));
+			return platform != null && platform.isHidden();
 		}
 	}
 	
@@ -2249,7 +2221,7 @@ public final class Avatar {
 	 * Row i's near-column block goes to slot 2i and its far-column block to 2i + 1. spurtCount is
 	 * at most 5, so slot 11 is the last used.
 	 */
-	private void scanLanding() {
+	private void scanStream() {
 		// Scanning never goes past the bottom of the current six-row screen.
 		int rowInScreen = Game.toPixel(this.posY) / 29 % 6;
 		for(int i = 0; i < 6 - rowInScreen; ++i) {
@@ -2330,7 +2302,7 @@ public final class Avatar {
 		this.spurtProgress = 0;
 	}
 	
-	private void tickCountdown() {
+	private void spendIceCharge() {
 		--this.iceCount;
 		++this.iceFrame;
 		if(this.iceCount <= 0) {
@@ -2343,7 +2315,7 @@ public final class Avatar {
 	 * Sets sideSpace from the body's edge on the facing side. It is -1 when blocked at once, else
 	 * the distance from the 18-px check, then the 32-px check, else unlimited.
 	 */
-	private void computeTarget() {
+	private void computeSideSpace() {
 		this.inWater = false;
 		int x;
 		if(this.facingLeft) {
@@ -2352,7 +2324,7 @@ public final class Avatar {
 			x = Game.toPixel(this.posX) + (this.currentWidth() >> 1);
 		}
 		
-		if(this.canStepOn(x)) {
+		if(this.isSprayBlocked(x)) {
 			this.sideSpace = -1;
 			return;
 		}
@@ -2373,10 +2345,10 @@ public final class Avatar {
 	}
 	
 	/**
-	 * True when the spray has no room at all. computeTarget then sets sideSpace to -1 and
+	 * True when the spray has no room at all. computeSideSpace then sets sideSpace to -1 and
 	 * paintWater draws nothing.
 	 */
-	private boolean canStepOn(int x) {
+	private boolean isSprayBlocked(int x) {
 		Platform current = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY));
 		Platform target = Game.level.getPlatformAt(x, Game.toPixel(this.posY));
 		if(this.facingLeft) {

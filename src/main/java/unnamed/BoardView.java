@@ -151,7 +151,7 @@ public final class BoardView {
 
    private void drawOverlay(Graphics graphics) {
       if(MathUtil.avatar.dead) {
-         MathUtil.avatar.paintEffect(graphics, getBoundLeft(), this.getScrollY());
+         MathUtil.avatar.paintGhost(graphics, getBoundLeft(), this.getScrollY());
       }
 
    }

@@ -7,9 +7,9 @@ package unnamed;
  */
 public final class Game extends MathUtil
 {
-  public String msgKey = "Sprinkler on!";
-  public String msgTreasure = "Valve!";
-  public String msgBone = "Axe!";
+  public String msgSprinklerOn = "Sprinkler on!";
+  public String msgValve = "Valve!";
+  public String msgAxe = "Axe!";
   public String msgDoor = "Door";
   public String msgIce = "Ice!";
   public String msgIceGone = "Ice gone";
@@ -18,7 +18,7 @@ public final class Game extends MathUtil
   public String msgTimeUp = "Time up!";
   public String msgOutOfMoves = "All saved!";
   public String msgPaused = "Paused";
-  public String hintMsg = "Saved!";
+  public String msgSaved = "Saved!";
   public String itemPlural = "hydrants";
   public String itemSingular = "hydrant";
   public String itemSuffix = "left";
@@ -39,9 +39,9 @@ public final class Game extends MathUtil
   public int hitCount;
   public int deathCount;
   public int chopCount;
-  public int hintCount;
+  public int savedCount;
   public int flagCount;
-  public int treasureCount;
+  public int valveCount;
 
   public int tutorialIndex = 0;
 

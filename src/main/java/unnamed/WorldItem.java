@@ -83,7 +83,7 @@ public final class WorldItem
       
       if (type == SPRINKLER)
       {
-        if (MathUtil.avatar.hasKey)
+        if (MathUtil.avatar.hasPipe)
         {
           // Pipe and wheel are placed at fixed offsets from the sprinkler's top-left, and xx/yy
           // are restored afterwards for the blink.
@@ -93,7 +93,7 @@ public final class WorldItem
           yy -= 3;
         }
         
-        if (MathUtil.avatar.hasTreasure)
+        if (MathUtil.avatar.hasWheel)
         {
           yy += 37;
           xx += 12;
@@ -103,7 +103,7 @@ public final class WorldItem
           xx -= 12;
         }
         
-        if (MathUtil.avatar.hasKeyAndTreasure() && !MathUtil.avatar.exited)
+        if (MathUtil.avatar.hasPipeAndWheel() && !MathUtil.avatar.exited)
         {
           // blink every ten frames
           if ((GameCanvas.frameCount % 20 > 10))
@@ -244,7 +244,7 @@ public final class WorldItem
         }
         else if (type == SPRINKLER)
         {
-          if (z.hasKeyAndTreasure())
+          if (z.hasPipeAndWheel())
           {
             if (activated) { return false; }
           

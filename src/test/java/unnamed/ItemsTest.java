@@ -48,7 +48,7 @@ public class ItemsTest extends GameTestBase
     standAt(3, 3);
     assertNotNull(MathUtil.level.getItemAt(3 * 29 + 14, 3 * 29 + 14));
     tap(USE);
-    assertEquals(1, Mid.game.treasureCount);
+    assertEquals(1, Mid.game.valveCount);
     assertNull(MathUtil.level.getItemAt(3 * 29 + 14, 3 * 29 + 14));
   }
 }

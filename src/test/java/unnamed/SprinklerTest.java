@@ -12,7 +12,7 @@ public class SprinklerTest extends GameTestBase
   {
     load(0, 3);
     walkTo(2);
-    assertTrue(MathUtil.avatar.hasKey);
+    assertTrue(MathUtil.avatar.hasPipe);
     assertEquals("1/2 parts", MathUtil.level.getStatusText());
     walkTo(4);
     tap(USE);
@@ -22,7 +22,7 @@ public class SprinklerTest extends GameTestBase
     tap(UP);
     step(15);
     walkTo(4);
-    assertTrue(MathUtil.avatar.hasTreasure);
+    assertTrue(MathUtil.avatar.hasWheel);
     assertEquals("2/2 parts", MathUtil.level.getStatusText());
     walkTo(5);
     tap(DOWN);

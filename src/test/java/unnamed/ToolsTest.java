@@ -14,9 +14,9 @@ public class ToolsTest extends GameTestBase
     Platform wall = MathUtil.level.platforms[2 + 5 * 6];
     tap(SPRAY);
     step(15);
-    assertFalse("no axe yet: 5 sprays", MathUtil.avatar.hasItem);
+    assertFalse("no axe yet: 5 sprays", MathUtil.avatar.hasAxe);
     tap(USE);
-    assertTrue(MathUtil.avatar.hasItem);
+    assertTrue(MathUtil.avatar.hasAxe);
     assertEquals(20, MathUtil.level.platforms[5 * 6].type);
     walkTo(4);
     assertEquals("the wall stops the walk", 1, col());
