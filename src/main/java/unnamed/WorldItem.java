@@ -25,9 +25,9 @@ public final class WorldItem
         image = civilianImage;
         break;
         
-    case PUMPKIN:
-    case WINERACK:
-    case EXTINGUISHER:
+    case SPARE_HYDRANTS:
+    case SHIELD:
+    case ICE:
          image = powerupImage;
          getFrameWidth();
          break;
@@ -157,10 +157,10 @@ public final class WorldItem
         result = type * getFrameWidth();
         break;
         
-      case PUMPKIN:
-      case WINERACK:
-      case EXTINGUISHER:
-        // WINERACK 4 minus offset 3 selects frame 1, one frame width in.
+      case SPARE_HYDRANTS:
+      case SHIELD:
+      case ICE:
+        // SHIELD 4 minus offset 3 selects frame 1, one frame width in.
         result = (type - POWERUP_FRAME_OFFSET) * getFrameWidth();
         break;
 
@@ -175,14 +175,14 @@ public final class WorldItem
       return result;
     }
 	
-    /* User fingertap event handling. Once an object is used, it can't be used
+    /* The avatar touches the item. Once an object is used, it can't be used
      * again. Return true if item changed. */
-    public final boolean onTap(Avatar z)
+    public final boolean onTap(Avatar avatar)
     {
       // SPRINKLER and VALVE are left to onSpecialTap.
       if (type >= SPRINKLER) { return false; }
       
-      if (isInRange(z))
+      if (isInRange(avatar))
       {  
         // don't play effect on hose click
         if ((type != HOSE) && !used)
@@ -201,9 +201,9 @@ public final class WorldItem
           changed = true;
           return true;
           
-        case PUMPKIN:
-        case WINERACK:
-        case EXTINGUISHER:
+        case SPARE_HYDRANTS:
+        case SHIELD:
+        case ICE:
         case HOSE:
           if (triggered) { return false; }
           
@@ -227,13 +227,13 @@ public final class WorldItem
       return false;
     }
     
-    /* Fingertap handling for sprinklers and valves. A valve can only be
+    /* The avatar uses a sprinkler or valve. A valve can only be
      * activated once. Return true if the tap was handled. */
-    public final boolean onSpecialTap(Avatar z)
+    public final boolean onSpecialTap(Avatar avatar)
     {
       if (type < SPRINKLER) { return false; }
       
-      if (isInRange(z))
+      if (isInRange(avatar))
       {        
         if (type == VALVE)
         {
@@ -244,7 +244,7 @@ public final class WorldItem
         }
         else if (type == SPRINKLER)
         {
-          if (z.hasPipeAndWheel())
+          if (avatar.hasPipeAndWheel())
           {
             if (activated) { return false; }
           
@@ -274,9 +274,9 @@ public final class WorldItem
       case HUMAN01:
       case HUMAN02:
       case HUMAN03:
-      case PUMPKIN:
-      case WINERACK:
-      case EXTINGUISHER:
+      case SPARE_HYDRANTS:
+      case SHIELD:
+      case ICE:
         // Strip images hold three equal frames side by side. HOSE has no case and gets width 0.
         result = image.getWidth() / 3;
         break;
@@ -300,11 +300,11 @@ public final class WorldItem
     
     /* Return true if a touch lies within the object's range. Uses world
      * coordinates. */
-    private boolean isInRange(Avatar z)
+    private boolean isInRange(Avatar avatar)
     {
       // This local x shadows the field. The item's own position is not used, only where the tap
       // falls within a 29-pixel period.
-      int x = MathUtil.toPixel(z.posX);
+      int x = MathUtil.toPixel(avatar.posX);
             
       int range = 0;
       
@@ -318,9 +318,9 @@ public final class WorldItem
          range = getFrameWidth() >> 1;
          break;
       
-      case PUMPKIN:
-      case WINERACK:
-      case EXTINGUISHER:
+      case SPARE_HYDRANTS:
+      case SHIELD:
+      case ICE:
       case PIPE:
       case WHEEL:
          range = HALF_LANE;
@@ -332,7 +332,7 @@ public final class WorldItem
       // A remainder within HALF_LANE ± range hits. A 20-pixel human gives range 10 and accepts 4
       // to 24. Range 14 accepts 0 to 28, which is every non-negative remainder, while negative
       // positions give negative remainders and miss.
-      x = x % YOFFS_BUILDING;
+      x = x % CELL_SIZE;
       
       if (x >= HALF_LANE - range && x <= HALF_LANE + range) { return true; }
       else { return false; }
@@ -346,9 +346,9 @@ public final class WorldItem
     public static final byte HUMAN01  = 0;
     public static final byte HUMAN02  = 1;
     public static final byte HUMAN03  = 2;
-    public static final byte PUMPKIN     = 3;
-    public static final byte WINERACK    = 4;
-    public static final byte EXTINGUISHER          = 5;
+    public static final byte SPARE_HYDRANTS = 3;
+    public static final byte SHIELD = 4;
+    public static final byte ICE = 5;
     public static final byte HOSE                  = 6; 
     public static final byte PIPE		    = 7;
     public static final byte WHEEL      = 8;
@@ -356,12 +356,12 @@ public final class WorldItem
     public static final byte VALVE         = 10;
     
     /**
-     * Subtracting this from the powerup types gives frames 0-2, so it must equal PUMPKIN.
+     * Subtracting this from the powerup types gives frames 0-2, so it must equal SPARE_HYDRANTS.
      */
     public static final byte POWERUP_FRAME_OFFSET = 3;
 
     private static final int HALF_LANE = 14;
-    private static final int YOFFS_BUILDING = 29;
+    private static final int CELL_SIZE = 29;
 
     static Image powerupImage;
     static Image civilianImage;

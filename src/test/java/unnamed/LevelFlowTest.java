@@ -29,11 +29,11 @@ public class LevelFlowTest extends GameTestBase
     assertEquals(WorldItem.SPRINKLER, MathUtil.level.getItemAt(3 * 29 + 14, 5 * 29 + 14).getType());
     assertEquals(WorldItem.PIPE, MathUtil.level.getItemAt(4 * 29 + 14, 1 * 29 + 14).getType());
     assertEquals(WorldItem.WHEEL, MathUtil.level.getItemAt(14, 3 * 29 + 14).getType());
-    assertEquals(WorldItem.EXTINGUISHER, MathUtil.level.getItemAt(2 * 29 + 14, 5 * 29 + 14).getType());
-    assertEquals(WorldItem.PUMPKIN, MathUtil.level.getItemAt(29 + 14, 3 * 29 + 14).getType());
+    assertEquals(WorldItem.ICE, MathUtil.level.getItemAt(2 * 29 + 14, 5 * 29 + 14).getType());
+    assertEquals(WorldItem.SPARE_HYDRANTS, MathUtil.level.getItemAt(29 + 14, 3 * 29 + 14).getType());
     load(1, 0);
     assertEquals(12, MathUtil.level.rows);
-    assertEquals(WorldItem.WINERACK, MathUtil.level.getItemAt(2 * 29 + 14, 11 * 29 + 14).getType());
+    assertEquals(WorldItem.SHIELD, MathUtil.level.getItemAt(2 * 29 + 14, 11 * 29 + 14).getType());
     assertEquals(WorldItem.HOSE, MathUtil.level.getItemAt(4 * 29 + 14, 7 * 29 + 14).getType());
     assertEquals(WorldItem.VALVE, MathUtil.level.getItemAt(3 * 29 + 14, 3 * 29 + 14).getType());
     assertEquals(4, MathUtil.level.extraTypes[3 + 11 * 6]);
