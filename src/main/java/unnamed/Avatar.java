@@ -2025,7 +2025,7 @@ public final class Avatar {
 	}
 	
 	/**
-	 * Types 7 and 8 share the collected message and counter. Type 6 and unknown types do nothing
+	 * Types 7 and 8 share the collected message and partCount. Type 6 and unknown types do nothing
 	 * here.
 	 */
 	private void applyTrigger(byte kind) {
@@ -2033,7 +2033,7 @@ public final class Avatar {
 			case 0:
 			case 1:
 			case 2:
-				Game.level.countStep();
+				Game.level.countRescue();
 				Game.board.showMessage(Mid.game.msgSaved);
 				Mid.game.savedCount++;
 				return;
@@ -2060,7 +2060,7 @@ public final class Avatar {
 		
 		Game.board.showMessage(Mid.game.msgCollected);
 		Game.board.needsRedraw = true;
-		Game.level.counter++;
+		Game.level.partCount++;
 	}
 	
 	private void advanceShieldFrame(boolean reset) {

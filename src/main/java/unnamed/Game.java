@@ -16,7 +16,7 @@ public final class Game extends MathUtil
   public String msgShield = "Shield!";
   public String msgCollected = "Part found";
   public String msgTimeUp = "Time up!";
-  public String msgOutOfMoves = "All saved!";
+  public String msgAllSaved = "All saved!";
   public String msgPaused = "Paused";
   public String msgSaved = "Saved!";
   public String itemPlural = "hydrants";
@@ -25,9 +25,9 @@ public final class Game extends MathUtil
   public String itemCollected = "found";
   public String bagPrefix = "No";
   public String bagSuffix = "left";
-  public String textKeys = "saved";
-  public String textLives = "parts";
-  public String textStep = "Floor";
+  public String textSaved = "saved";
+  public String textParts = "parts";
+  public String textFloor = "Floor";
 
   public String leftLabel = "Use";
   public String altLeftLabel = "Back";
@@ -40,7 +40,7 @@ public final class Game extends MathUtil
   public int deathCount;
   public int chopCount;
   public int savedCount;
-  public int flagCount;
+  public int hydrantCount;
   public int valveCount;
 
   public int tutorialIndex = 0;

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 /**
  * Grid of 29-pixel cells, cols by rows, with two tile slots per cell at x offsets 7 and 21. mode 0
- * uses the item count, mode 1 the door, key and exit, and mode 2 the scrolling rows.
+ * uses the item count, mode 1 the sprinkler, pipe and wheel, and mode 2 the scrolling rows.
  */
 public final class Level
 {
@@ -43,17 +43,17 @@ public final class Level
     
     private byte count;
     
-    byte[] doorPos;
+    byte[] sprinklerPos;
     
-    byte[] keyPos;
+    byte[] pipePos;
     
-    byte[] exitPos;
+    byte[] wheelPos;
     
-    public byte counter;
+    public byte partCount;
     
     byte[] switchPos;
     
-    int scrollX;
+    int scrollY;
     
     int scrollStep;
     
@@ -107,9 +107,9 @@ public final class Level
             DataInputStream dataInputStream = new DataInputStream(Mid.game.getClass().getResourceAsStream(path));
             // The length is cast to signed, so a value above 127 reads as negative and no name
             // characters are consumed. The name itself is discarded.
-            final int i = (byte) dataInputStream.read();
-            String name = new String();
-            for (int j = 0; j < i; ++j) {
+            final int nameLength = (byte) dataInputStream.read();
+            String name = "";
+            for (int j = 0; j < nameLength; ++j) {
                 name += (char)dataInputStream.read();
             }
             this.mode = (byte)dataInputStream.read();
@@ -136,12 +136,11 @@ public final class Level
             for (int j = 0; j < this.tiles.length; ++j) {
                 byte type;
                 if ((type = (byte)dataInputStream.read()) >= 0 && type < 3) {
-                    // k is the row, l the cell column and m the x offset of the half within the
-                    // cell. Example with cols 12 and j 27: k = 1, l = 1, m = 21, giving a block at
-                    // (50, 58).
-                    final int k = j / (this.cols << 1);
-                    final int l = j % (this.cols << 1) >> 1;
-                    final int m = (j % 2 == 0) ? 7 : 21;
+                    // halfX is the x offset of the half within the cell. Example with cols 12 and j
+                    // 27: row 1, column 1, halfX 21, giving a block at (50, 58).
+                    final int row = j / (this.cols << 1);
+                    final int column = j % (this.cols << 1) >> 1;
+                    final int halfX = (j % 2 == 0) ? 7 : 21;
                     byte col = 0;
                     byte state = 0;
                     switch (type) {
@@ -163,7 +162,7 @@ public final class Level
                     }
                     final Block block;
                     // Only blocks whose state comes out as 2 are registered as active at load.
-                    if ((block = new Block(l * 29 + m, (k + 1) * 29, type, col, state)).state == 2) {
+                    if ((block = new Block(column * 29 + halfX, (row + 1) * 29, type, col, state)).state == 2) {
                         this.addActive(block);
                     }
                     this.tiles[j] = block;
@@ -180,12 +179,12 @@ public final class Level
                     this.switchPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
                     if (this.startPos[1] < this.switchPos[1]) {
                         this.scrollDir = 1;
-                        this.scrollX = MathUtil.toFixed(-29);
+                        this.scrollY = MathUtil.toFixed(-29);
                         this.lastRow = 0;
                     }
                     else {
                         this.scrollDir = 0;
-                        this.scrollX = MathUtil.toFixed((this.rows + 2) * 29);
+                        this.scrollY = MathUtil.toFixed((this.rows + 2) * 29);
                         this.lastRow = this.rows;
                     }
                     this.scrollStep = Level.scrollLimit;
@@ -219,7 +218,7 @@ public final class Level
                         final WorldItem item = new WorldItem(itemType, x * 29 + 14, (y + 1) * 29 - 4);
                         // Column goes in the low byte and row above it, so cell (3, 5) is 3 | 5 <<
                         // 8 = 1283. A later item in the same cell replaces the earlier one.
-                        this.items.put(new Integer((int)(x | y << 8)), item);
+                        this.items.put(new Integer(x | y << 8), item);
                     }
                     if (this.linkCount > 0) {
                         final byte[] selection = new byte[this.linkCount];
@@ -271,7 +270,7 @@ public final class Level
                                     break;
                             }
                             final WorldItem linkItem = new WorldItem(linkColor, linkX * 29 + 14, (linkY + 1) * 29 - 4);
-                            this.items.put(new Integer((int)(linkX | linkY << 8)), linkItem);
+                            this.items.put(new Integer(linkX | linkY << 8), linkItem);
                         }
                     }
                     // checkWin ends the level when count reaches this total, which includes the
@@ -281,51 +280,51 @@ public final class Level
                     break;
                 }
                 case 1: {
-                    this.doorPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final WorldItem item = new WorldItem((byte)9, this.doorPos[0] * 29 + 14, (this.doorPos[1] + 1) * 29 - 4);
-                    this.items.put(new Integer((int)(this.doorPos[0] | this.doorPos[1] << 8)), item);
-                    this.keyPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final WorldItem key = new WorldItem((byte)7, this.keyPos[0] * 29 + 14, (this.keyPos[1] + 1) * 29 - 4);
-                    this.items.put(new Integer((int)(this.keyPos[0] | this.keyPos[1] << 8)), key);
-                    this.exitPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
-                    final WorldItem exit = new WorldItem((byte)8, this.exitPos[0] * 29 + 14, (this.exitPos[1] + 1) * 29 - 4);
-                    this.items.put(new Integer((int)(this.exitPos[0] | this.exitPos[1] << 8)), exit);
-                    this.counter = 0;
+                    this.sprinklerPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
+                    final WorldItem sprinkler = new WorldItem(WorldItem.SPRINKLER, this.sprinklerPos[0] * 29 + 14, (this.sprinklerPos[1] + 1) * 29 - 4);
+                    this.items.put(new Integer(this.sprinklerPos[0] | this.sprinklerPos[1] << 8), sprinkler);
+                    this.pipePos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
+                    final WorldItem pipe = new WorldItem(WorldItem.PIPE, this.pipePos[0] * 29 + 14, (this.pipePos[1] + 1) * 29 - 4);
+                    this.items.put(new Integer(this.pipePos[0] | this.pipePos[1] << 8), pipe);
+                    this.wheelPos = new byte[] { (byte)dataInputStream.read(), (byte)dataInputStream.read() };
+                    final WorldItem wheel = new WorldItem(WorldItem.WHEEL, this.wheelPos[0] * 29 + 14, (this.wheelPos[1] + 1) * 29 - 4);
+                    this.items.put(new Integer(this.wheelPos[0] | this.wheelPos[1] << 8), wheel);
+                    this.partCount = 0;
                     break;
                 }
             }
             // Message codes 0 to 3 give item types 3, 4, 5 and 10, and any other code gives 6.
             // These entries overwrite any earlier item in the same cell.
-            final byte numZeros = (byte)dataInputStream.read();
-            for (int n = 0; n < numZeros; ++n) {
+            final byte extraCount = (byte)dataInputStream.read();
+            for (int n = 0; n < extraCount; ++n) {
                 final byte x2 = (byte)dataInputStream.read();
                 final byte y2 = (byte)dataInputStream.read();
-                final byte msg = (byte)dataInputStream.read();
-                byte zeroType = 0;
-                switch (msg) {
+                final byte code = (byte)dataInputStream.read();
+                byte extraType = 0;
+                switch (code) {
                     case 0: {
-                        zeroType = 3;
+                        extraType = WorldItem.SPARE_HYDRANTS;
                         break;
                     }
                     case 1: {
-                        zeroType = 4;
+                        extraType = WorldItem.SHIELD;
                         break;
                     }
                     case 2: {
-                        zeroType = 5;
+                        extraType = WorldItem.ICE;
                         break;
                     }
                     case 3: {
-                        zeroType = 10;
+                        extraType = WorldItem.VALVE;
                         break;
                     }
                     default: {
-                        zeroType = 6;
+                        extraType = WorldItem.HOSE;
                         break;
                     }
                 }
-                final WorldItem zeroItem = new WorldItem(zeroType, x2 * 29 + 14, (y2 + 1) * 29 - 4);
-                this.items.put(new Integer((int)(x2 | y2 << 8)), zeroItem);
+                final WorldItem extraItem = new WorldItem(extraType, x2 * 29 + 14, (y2 + 1) * 29 - 4);
+                this.items.put(new Integer(x2 | y2 << 8), extraItem);
             }
             dataInputStream.close();
         }
@@ -384,10 +383,10 @@ public final class Level
             for (int i = 0; i < this.markers.size(); ++i) {
                 ((Hydrant)this.markers.elementAt(i)).update();
             }
-            // The reset runs before the mode check, so the timer that activateAll starts is
+            // The reset runs before the mode check, so the timer that extinguishAll starts is
             // already running when checkTimer runs in the same update.
             if (this.pendingReset) {
-                this.activateAll();
+                this.extinguishAll();
                 this.pendingReset = false;
             }
             this.removeDead();
@@ -405,7 +404,7 @@ public final class Level
     }
     
     /**
-     * Level 0 scrolls only at tutorial index 4. scrollX is fixed point, and its pixel value
+     * Level 0 scrolls only at tutorial index 4. scrollY is fixed point, and its pixel value
      * divided by 29 is the row reached. lastRow makes each row trigger only once per crossing.
      */
     private void scrollLevel() {
@@ -414,16 +413,16 @@ public final class Level
         }
         switch (this.scrollDir) {
             case 0: {
-                this.scrollX -= this.scrollStep;
+                this.scrollY -= this.scrollStep;
                 break;
             }
             case 1: {
-                this.scrollX += this.scrollStep;
+                this.scrollY += this.scrollStep;
                 break;
             }
         }
         final byte row;
-        if ((row = (byte)(MathUtil.toPixel(this.scrollX) / 29)) >= 0 && row < this.rows && row != this.lastRow) {
+        if ((row = (byte)(MathUtil.toPixel(this.scrollY) / 29)) >= 0 && row < this.rows && row != this.lastRow) {
             // Odd rows: every platform except types 4, 16 and 18 gets both half tiles. Missing
             // tiles are created and activated, and existing tiles not in state 0 are reset to
             // state 0 with nextState 3 and activated.
@@ -505,7 +504,7 @@ public final class Level
     }
     
     /**
-     * Does nothing until activateAll has set timerRunning.
+     * Does nothing until extinguishAll has set timerRunning.
      */
     private void checkTimer() {
         if (this.timerRunning && System.currentTimeMillis() > this.timeoutAt) {
@@ -546,7 +545,7 @@ public final class Level
                 }
             }
             else {
-                MathUtil.board.showMessage(Mid.game.msgOutOfMoves);
+                MathUtil.board.showMessage(Mid.game.msgAllSaved);
                 Mid.game.setGameOver(true);
             }
         }
@@ -556,7 +555,7 @@ public final class Level
      * The timeout is 4 * stepTime * 40 ms from now and is set again for every tile found in state
      * 0. With a stepTime of 50 that is 8000 ms.
      */
-    private void activateAll() {
+    private void extinguishAll() {
         this.timerRunning = true;
         for (int i = 0; i < this.tiles.length; ++i) {
             Block tile;
@@ -646,7 +645,7 @@ public final class Level
     /**
      * Only mode 0 counts. The redraw flag makes the new count appear in getStatusText.
      */
-    public final void countStep() {
+    public final void countRescue() {
         if (this.mode != 0) {
             return;
         }
@@ -657,17 +656,17 @@ public final class Level
     public final String getStatusText() {
         switch (this.mode) {
             case 0: {
-                return new StringBuffer().append(this.count).append("/").append(this.maxCount).append(" ").append(Mid.game.textKeys).toString();
+                return this.count + "/" + this.maxCount + " " + Mid.game.textSaved;
             }
             case 1: {
-                // Clamps the stored counter to 2, so reading the status also changes counter.
-                if (this.counter > 2) {
-                    this.counter = 2;
+                // Clamps the stored partCount to 2, so reading the status also changes partCount.
+                if (this.partCount > 2) {
+                    this.partCount = 2;
                 }
-                return new StringBuffer().append(this.counter).append("/").append(2).append(" ").append(Mid.game.textLives).toString();
+                return this.partCount + "/" + 2 + " " + Mid.game.textParts;
             }
             case 2: {
-                return new StringBuffer().append(Mid.game.textStep).append(" ").append(MathUtil.avatar.getRowIndex()).append("/").append(Level.halfRows).toString();
+                return Mid.game.textFloor + " " + MathUtil.avatar.getRowIndex() + "/" + Level.halfRows;
             }
             default: {
                 return "";
@@ -704,17 +703,17 @@ public final class Level
     }
     
     /**
-     * The marker cell comes from the cursor's current pixel position, and each marker also
-     * increments the game's flagCount.
+     * The marker cell comes from the avatar's current pixel position, and each marker also
+     * increments the game's hydrantCount.
      */
-    public final void addMarker(final Avatar cursor) {
-        final int rx = MathUtil.toPixel(cursor.posX);
-        final int ry = MathUtil.toPixel(cursor.posY);
+    public final void addMarker(final Avatar avatar) {
+        final int rx = MathUtil.toPixel(avatar.posX);
+        final int ry = MathUtil.toPixel(avatar.posY);
         final int col = rx / 29;
         final int row = ry / 29;
-        final Hydrant flag = new Hydrant(col, row);
-        this.markers.addElement(flag);
-        Mid.game.flagCount++;
+        final Hydrant hydrant = new Hydrant(col, row);
+        this.markers.addElement(hydrant);
+        Mid.game.hydrantCount++;
     }
     
     /**
