@@ -691,7 +691,7 @@ public final class Avatar {
 				Platform above = Game.level.getPlatformAt(Game.toPixel(this.nextX), Game.toPixel(this.nextY) - this.spriteHeight);
 				// A ceiling ends the rise. The feet go to the bottom of the platform at head
 				// height, and that platform is worn.
-				if(below != null && below.canPassThrough(this, above)) {
+				if(below != null && below.hitsCeiling(this, above)) {
 					this.jumpIndex = 0;
 					this.setState((byte) 5);
 					this.nextY = Game.toFixed(above.getBottomOf(this));
@@ -750,7 +750,7 @@ public final class Avatar {
 				// Facing left, the wall test uses the current tile and pushes the center to at
 				// least halfWidth + 5 px right of the wall's x. Facing right, it tests the point
 				// halfWidth ahead of the candidate and simply cancels the move.
-				if((wall = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && wall.touchesLeft(this)) {
+				if((wall = Game.level.getPlatformAt(Game.toPixel(this.posX), Game.toPixel(this.posY))) != null && wall.blocksLeft(this)) {
 					this.nextX = this.posX;
 					
 					int limit = Game.toFixed(wall.posX + this.halfWidth + 4 + 1);
@@ -760,7 +760,7 @@ public final class Avatar {
 				}
 			} else {
 				Platform wall;
-				if((wall = Game.level.getPlatformAt(Game.toPixel(this.nextX) + this.halfWidth, Game.toPixel(this.nextY))) != null && wall.isStandingOn(this)) {
+				if((wall = Game.level.getPlatformAt(Game.toPixel(this.nextX) + this.halfWidth, Game.toPixel(this.nextY))) != null && wall.blocksRight(this)) {
 					this.nextX = this.posX;
 				}
 			}

@@ -77,17 +77,17 @@ public final class Platform {
     }
     
     /**
-     * Only types 1 to 4 lose durability. Hero 0 costs 1, hero 1 costs 4, and any other value costs
-     * nothing. Example: type 1 at 8 worn by hero 1 drops to 4 and becomes type 3. At 2 or below it
-     * stays type 4, and durability can go negative.
+     * Only types 1 to 4 lose durability. Impact 0 (standing) costs 1, impact 1 (a head bump) costs
+     * 4, and any other value costs nothing. Example: type 1 at 8 worn by impact 1 drops to 4 and
+     * becomes type 3. At 2 or below it stays type 4, and durability can go negative.
      */
-    public final void wear(byte hero) {
+    public final void wear(byte impact) {
         switch (this.type) {
             case 1:
             case 2:
             case 3:
             case 4: {
-                switch (hero) {
+                switch (impact) {
                     case 0: {
                         this.durability -= 1;
                         break;
@@ -188,18 +188,18 @@ public final class Platform {
     }
     
     /**
-     * Tests against leftPlatform, not this platform. A null argument, or this same platform,
-     * always gives false. The x limits for types 11, 12 and 16 mirror those in isHitBy.
+     * Tests against ceiling, the platform at head height, not this platform. A null argument, or
+     * this same platform, always gives false. The x limits for types 11, 12 and 16 mirror those in isHitBy.
      */
-    public final boolean canPassThrough(final Avatar hero, final Platform leftPlatform) {
+    public final boolean hitsCeiling(final Avatar hero, final Platform ceiling) {
        
         final int heroX = MathUtil.toPixel(hero.nextX);
         final int heroY = MathUtil.toPixel(hero.nextY);
         
-        if (leftPlatform == null || leftPlatform == this) {
+        if (ceiling == null || ceiling == this) {
             return false;
         }
-        switch (leftPlatform.type) {
+        switch (ceiling.type) {
             case 0:
             case 1:
             case 2:
@@ -216,33 +216,33 @@ public final class Platform {
             case 22:
             case 24:
             case 25: {
-                 final int bottomY = heroY - hero.spriteHeight;
+                 final int headY = heroY - hero.spriteHeight;
                
-                if (bottomY > leftPlatform.posY) {
+                if (headY > ceiling.posY) {
                    return false;
                 }
                 else return true;
             }
             case 11: {
-                final int bottomY = heroY - hero.spriteHeight;
+                final int headY = heroY - hero.spriteHeight;
                 
-                if (heroX <= leftPlatform.posX + 25 && bottomY < leftPlatform.posY) {
+                if (heroX <= ceiling.posX + 25 && headY < ceiling.posY) {
                     return true;
                 }
                 return false;
             }
             case 12: {
-                final int bottomY = heroY - hero.spriteHeight;
-                if (heroX >= leftPlatform.posX + 3 && bottomY < leftPlatform.posY) {
+                final int headY = heroY - hero.spriteHeight;
+                if (heroX >= ceiling.posX + 3 && headY < ceiling.posY) {
                     return true;
                 }
                 return false;
             }
             case 16:{
-                final int bottomY =heroY -hero.spriteHeight;
+                final int headY =heroY -hero.spriteHeight;
                 
-                if((heroX -hero.halfWidth <= leftPlatform.posX
-                || heroX +hero.halfWidth >= leftPlatform.posX + 29) &&bottomY < leftPlatform.posY) {
+                if((heroX -hero.halfWidth <= ceiling.posX
+                || heroX +hero.halfWidth >= ceiling.posX + 29) &&headY < ceiling.posY) {
                     return true;
                 }
                 return false;
@@ -256,7 +256,7 @@ public final class Platform {
      * Only hidden and bouncy platforms report contact: true when the hero's next left edge is less
      * than 4 pixels past the cell's left edge.
      */
-    public final boolean touchesLeft(final Avatar hero) {
+    public final boolean blocksLeft(final Avatar hero) {
         if (this.isHidden()) {
             final int lx = MathUtil.toPixel(hero.nextX);
           
@@ -278,7 +278,7 @@ public final class Platform {
      * True only for hidden or bouncy platforms, and only when the hero's current left edge is
      * before posX + 4 and the next right edge reaches posX.
      */
-    public final boolean isStandingOn(final Avatar hero) {
+    public final boolean blocksRight(final Avatar hero) {
         final int x = MathUtil.toPixel(hero.posX);
         if (this.isHidden()) {
             if (x - hero.halfWidth >= this.posX + 4) {
