@@ -65,10 +65,10 @@ public final class BoardView {
       case 0:
       case 2:
          this.drawTiles(graphics);
-         this.drawItems(graphics);
+         this.drawPlatforms(graphics);
          this.drawBlockers(graphics);
          this.drawClutter(graphics);
-         this.drawCreatures(graphics);
+         this.drawItems(graphics);
          this.drawExit(graphics);
          this.drawHydrants(graphics);
          this.drawPlayer(graphics);
@@ -92,7 +92,6 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -108,7 +107,6 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -124,12 +122,11 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
 
-   private void drawItems(Graphics graphics) {
+   private void drawPlatforms(Graphics graphics) {
       try {
          for(int r = 0; r < 6; ++r) {
             for(int c = 0; c < 6; ++c) {
@@ -140,7 +137,6 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -156,19 +152,18 @@ public final class BoardView {
 
    }
 
-   private void drawCreatures(Graphics graphics) {
+   private void drawItems(Graphics graphics) {
       try {
          for(int r = 0; r < 6; ++r) {
             for(int c = 0; c < 6; ++c) {
-               WorldItem creature;
+               WorldItem item;
                // key: column in the low byte, absolute row above it
-               if((creature = (WorldItem)MathUtil.level.items.get(new Integer(c | (this.scrollIndex * 6 + r) << 8))) != null) {
-                  creature.draw(graphics, getBoundLeft(), this.getScrollY());
+               if((item = (WorldItem)MathUtil.level.items.get(new Integer(c | (this.scrollIndex * 6 + r) << 8))) != null) {
+                  item.draw(graphics, getBoundLeft(), this.getScrollY());
                }
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -229,7 +224,6 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -287,7 +281,6 @@ public final class BoardView {
             }
          }
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -303,9 +296,8 @@ public final class BoardView {
 
       graphics.setColor(0);
       if(!MathUtil.avatar.dead && !MathUtil.paused) {
-         int x = 0;
          drawHearts(graphics, 2, (this.panelHeight >> 1) - (heartImage.getHeight() >> 1));
-         x = MathUtil.screenWidth - 3;
+         int x = MathUtil.screenWidth - 3;
          int y = (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
          MathUtil.font.drawText(graphics, MathUtil.level.getStatusText(), x, y, 8);
          if(!UiState.isActive()) {
@@ -403,7 +395,6 @@ public final class BoardView {
                messageX = boundRight - (width >> 1) - 2;
             }
          } catch (Throwable ignored) {
-            ;
          }
 
       } else {

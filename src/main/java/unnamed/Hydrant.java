@@ -10,7 +10,7 @@ public final class Hydrant {
    int screenY;
    int column;
    int row;
-   boolean rising;
+   boolean dropping;
    private int leftSpurtLength;
    private int rightSpurtLength;
    private int maxLeftLength;
@@ -20,7 +20,7 @@ public final class Hydrant {
    Vector touchedCells = new Vector();
    private static Image hydrantImage;
    private static Image spirtImage;
-   private static final int riseSpeed = MathUtil.toFixed(7);
+   private static final int dropSpeed = MathUtil.toFixed(7);
    boolean flipToggle = true;
 
    public Hydrant(int column, int row) {
@@ -28,7 +28,7 @@ public final class Hydrant {
       this.row = row;
       this.screenX = MathUtil.toFixed(column * 29 + 14);
       this.screenY = MathUtil.toFixed((row - row % 6) * 29);
-      this.rising = true;
+      this.dropping = true;
       this.leftSpurtLength = 0;
       this.rightSpurtLength = 0;
       this.leftCellIndex = column * 2;
@@ -41,7 +41,6 @@ public final class Hydrant {
          hydrantImage = Image.createImage("/hydrant.png");
          spirtImage = Image.createImage("/hydrantSpirt.png");
       } catch (Throwable ignored) {
-         ;
       }
 
    }
@@ -55,7 +54,7 @@ public final class Hydrant {
       int x = MathUtil.toPixel(this.screenX) + offsetX;
       int y = MathUtil.toPixel(this.screenY) + offsetY;
       drawBody(graphics, x, y);
-      if(this.rising) {
+      if(this.dropping) {
          drawLeftSpirt(graphics, x - (hydrantImage.getWidth() >> 1), y - 11);
          drawRightSpirt(graphics, x - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth(), y - 11);
       } else {
@@ -142,12 +141,12 @@ public final class Hydrant {
    }
 
    public final void update() {
-      if(this.rising) {
-         this.screenY += riseSpeed;
+      if(this.dropping) {
+         this.screenY += dropSpeed;
          int limit = MathUtil.toFixed((this.row + 1) * 29 - 4);
          if(this.screenY >= limit) {
             this.screenY = limit;
-            this.rising = false;
+            this.dropping = false;
          }
 
       } else {
