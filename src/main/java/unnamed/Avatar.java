@@ -777,12 +777,12 @@ public final class Avatar {
 			// Hazards are ignored while stunned, which covers both the blink after a hit and the
 			// shield. With ice, a charge is spent instead of health. The block is registered as
 			// active either way.
-			if(!this.stunned && (block = Game.level.getTileAt(Game.toPixel(this.nextX), Game.toPixel(this.nextY))) != null && block.canTrigger(this)) {
+			if(!this.stunned && (block = Game.level.getTileAt(Game.toPixel(this.nextX), Game.toPixel(this.nextY))) != null && block.canHurt(this)) {
 				if(!this.iceActive) {
-					this.takeDamage(block.getAction());
+					this.takeDamage(block.getDamage());
 				} else {
 					this.spendIceCharge();
-					block.activate();
+					block.putOut();
 				}
 				Game.level.addActive(block);
 			}
@@ -1146,12 +1146,12 @@ public final class Avatar {
 					int row = Game.toPixel(this.posY) / 29;
 					if(this.isCenteredX() && allowTravel) {
 						// In mode 2 the switch tile stops the avatar instead: it is stunned and
-						// hidden, and the game may pause depending on Mid.game's lock state.
+						// hidden, and the game pauses, after the last level with the door text.
 						if(Game.level.mode == 2 && column == Game.level.switchPos[0] && row == Game.level.switchPos[1]) {
 							this.stunned = true;
 							this.active = false;
-							if(Mid.game.isUnlocked()) {
-								if(!Mid.game.isLocked()) {
+							if(Mid.game.hasNextLevel()) {
+								if(!Mid.game.isPaused()) {
 									Mid.game.setPaused(true);
 								}
 							} else {
@@ -2268,7 +2268,7 @@ public final class Avatar {
 			}
 			
 			Block block;
-			if((block = Game.level.getTileAt(x, Game.toPixel(this.scanY) + i * 29)) != null && !block.isLocked()) {
+			if((block = Game.level.getTileAt(x, Game.toPixel(this.scanY) + i * 29)) != null && !block.isBurntOut()) {
 				this.pendingBlocks[i << 1] = block;
 			}
 		}
@@ -2292,7 +2292,7 @@ public final class Avatar {
 				if(block == this.pendingBlocks[i << 1]) {
 					break;
 				}
-				if(!block.isLocked()) {
+				if(!block.isBurntOut()) {
 					this.pendingBlocks[(i << 1) + 1] = block;
 				}
 			}

@@ -56,11 +56,11 @@ public final class Block
     int top = y + offsetY - h;
     int frame = (GameCanvas.frameCount / 4 + col) % 2;
     BoardView.setClipBounds(g, left, top, w, h);
-    g.drawImage(fireImage, left - frame * w, top, 20);
+    g.drawImage(fireImage, left - frame * w, top, Graphics.TOP | Graphics.LEFT);
   }
 
   /** One tick of an active fire; false once it needs no more ticks. */
-  public final boolean isAlive()
+  public final boolean tick()
   {
     if (active) { return true; }
     if (state == nextState) { return false; }
@@ -78,21 +78,15 @@ public final class Block
   }
 
   /** True while it burns: the avatar standing in it is hurt. */
-  public final boolean canTrigger(Avatar avatar)
+  public final boolean canHurt(Avatar avatar)
   {
     return state == 0;
   }
 
   /** The damage, in quarter hearts. */
-  public final byte getAction()
+  public final byte getDamage()
   {
     return 4;
-  }
-
-  /** Ice puts it out; it catches again later. */
-  public final void activate()
-  {
-    putOut();
   }
 
   public final boolean canActivate()
@@ -122,25 +116,20 @@ public final class Block
     setActive(false);
   }
 
-  /** A hydrant's spurt takes every fire that is not burnt out. */
-  public final boolean isTriggered()
-  {
-    return !isLocked();
-  }
-
   /** Burnt out: water has nothing to take. */
-  public final boolean isLocked()
+  public final boolean isBurntOut()
   {
     return state >= 3;
   }
 
   /** false: the sprinkler puts it out for good. */
-  public final void setOpen(boolean open)
+  public final void setBurning(boolean burning)
   {
-    state = nextState = (byte) (open ? 0 : 1);
+    state = nextState = (byte) (burning ? 0 : 1);
   }
 
-  private void putOut()
+  /** Water or ice puts it out; it catches again later. */
+  public final void putOut()
   {
     state = 1;
     nextState = 0;

@@ -88,7 +88,7 @@ public final class BoardView {
                int x = (MathUtil.screenWidth >> 1) + (c - 3) * 29;
                int y = (MathUtil.screenHeight >> 1) + (r - 3) * 29;
                setClipBounds(graphics, x, y, 29, 29);
-               graphics.drawImage(tileStrip, x - type * 29, y, 20);
+               graphics.drawImage(tileStrip, x - type * 29, y, Graphics.TOP | Graphics.LEFT);
             }
          }
       } catch (Throwable ignored) {
@@ -182,7 +182,7 @@ public final class BoardView {
          int x = (MathUtil.screenWidth >> 1) + (MathUtil.level.switchPos[0] - 3) * 29 + 14;
          int y = (MathUtil.screenHeight >> 1) + (MathUtil.level.switchPos[1] - 3) * 29 - 3 * 7 - this.scrollIndex * 6 * 29;
          setClipBounds(graphics, x - (exitSignImage.getWidth() >> 1), y - (exitSignImage.getHeight() >> 1), exitSignImage.getWidth(), exitSignImage.getHeight());
-         graphics.drawImage(exitSignImage, x, y, 3);
+         graphics.drawImage(exitSignImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
       default:
       }
    }
@@ -211,14 +211,14 @@ public final class BoardView {
                   if((align = getClutterAlign(type)) == 1) {
                      x += (29 - w) >> 1;
                      setClipBounds(graphics, x, y, w, 29);
-                     graphics.drawImage(clutterStrip, x - xOff, y, 20);
+                     graphics.drawImage(clutterStrip, x - xOff, y, Graphics.TOP | Graphics.LEFT);
                   } else if(align == 0) {
                      setClipBounds(graphics, x, y, w, 29);
-                     graphics.drawImage(clutterStrip, x - xOff, y, 20);
+                     graphics.drawImage(clutterStrip, x - xOff, y, Graphics.TOP | Graphics.LEFT);
                   } else if(align == 2) {
                      x += 29;
                      setClipBounds(graphics, x - w, y, w, 29);
-                     graphics.drawImage(clutterStrip, x - xOff - w, y, 20);
+                     graphics.drawImage(clutterStrip, x - xOff - w, y, Graphics.TOP | Graphics.LEFT);
                   }
                }
             }
@@ -299,16 +299,16 @@ public final class BoardView {
          drawHearts(graphics, 2, (this.panelHeight >> 1) - (heartImage.getHeight() >> 1));
          int x = MathUtil.screenWidth - 3;
          int y = (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
-         MathUtil.font.drawText(graphics, MathUtil.level.getStatusText(), x, y, 8);
+         MathUtil.font.drawText(graphics, MathUtil.level.getStatusText(), x, y, Graphics.RIGHT);
          if(!UiState.isActive()) {
             String label = !Mid.game.useAltLabel?Mid.game.leftLabel:Mid.game.altLeftLabel;
             int width = MathUtil.font.textWidth(label) + 3;
             graphics.setClip(0, MathUtil.screenHeight - this.panelHeight, width, this.panelHeight);
             int labelY = MathUtil.screenHeight - (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
-            MathUtil.font.drawText(graphics, label, 2, labelY, 4);
+            MathUtil.font.drawText(graphics, label, 2, labelY, Graphics.LEFT);
          } else {
             int labelY = MathUtil.screenHeight - (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
-            MathUtil.font.drawText(graphics, Mid.game.uiModeLabel, 2, labelY, 4);
+            MathUtil.font.drawText(graphics, Mid.game.uiModeLabel, 2, labelY, Graphics.LEFT);
          }
       }
 
@@ -318,7 +318,7 @@ public final class BoardView {
          graphics.setClip(MathUtil.screenWidth - width, MathUtil.screenHeight - this.panelHeight, width, this.panelHeight);
          int labelX = MathUtil.screenWidth - 3;
          int y = MathUtil.screenHeight - (this.panelHeight >> 1) - (MathUtil.font.height >> 1);
-         MathUtil.font.drawText(graphics, label, labelX, y, 8);
+         MathUtil.font.drawText(graphics, label, labelX, y, Graphics.RIGHT);
       }
 
    }
@@ -340,31 +340,31 @@ public final class BoardView {
 
       for(int i = 0; i < fullHearts; ++i) {
          graphics.setClip(x, y, heartImage.getWidth(), heartImage.getHeight());
-         graphics.drawImage(heartImage, x, y, 20);
+         graphics.drawImage(heartImage, x, y, Graphics.TOP | Graphics.LEFT);
          x += heartImage.getWidth();
       }
 
       if(remainder > 0) {
          int half = heartImage.getWidth() >> 1;
          graphics.setClip(x, y, heartEmptyImage.getWidth(), heartEmptyImage.getHeight());
-         graphics.drawImage(heartEmptyImage, x, y, 20);
+         graphics.drawImage(heartEmptyImage, x, y, Graphics.TOP | Graphics.LEFT);
          // partial heart: quarters are filled bottom-left, bottom-right, then top-left
          switch(remainder) {
          case 1:
             break;
          case 3:
             graphics.setClip(x, y, half, half);
-            graphics.drawImage(heartImage, x, y, 20);
+            graphics.drawImage(heartImage, x, y, Graphics.TOP | Graphics.LEFT);
          case 2:
             graphics.setClip(x + half, y + half, half, half);
-            graphics.drawImage(heartImage, x, y, 20);
+            graphics.drawImage(heartImage, x, y, Graphics.TOP | Graphics.LEFT);
             break;
          default:
             return;
          }
 
          graphics.setClip(x, y + half, half, half);
-         graphics.drawImage(heartImage, x, y, 20);
+         graphics.drawImage(heartImage, x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }

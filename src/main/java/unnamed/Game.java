@@ -108,7 +108,7 @@ public final class Game extends MathUtil
       gameState = 2;
       frozen = true;
       board.needsRedraw = true;
-      if (isUnlocked()) { Mid.playEffect(Mid.EFFECT_GOOD); }
+      if (hasNextLevel()) { Mid.playEffect(Mid.EFFECT_GOOD); }
       else { Mid.playSong(Mid.SONG_MENU_FINALE, 1); }
     }
     levelDone = over;
@@ -148,13 +148,13 @@ public final class Game extends MathUtil
     board.showMessage(msgPaused);
   }
 
-  public boolean isLocked()
+  public boolean isPaused()
   {
     return paused;
   }
 
   /** A next level exists. */
-  public boolean isUnlocked()
+  public boolean hasNextLevel()
   {
     return levelNumber < LAST_LEVEL;
   }

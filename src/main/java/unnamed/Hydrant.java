@@ -81,7 +81,7 @@ public final class Hydrant {
 
             int drawX = x - (hydrantImage.getWidth() >> 1) - 3 - frame * 14 - (k + 1) * 14;
             int drawY = y - 11 - (spirtImage.getHeight() >> 1);
-            graphics.drawImage(spirtImage, drawX, drawY, 20);
+            graphics.drawImage(spirtImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
 
          drawLeftSpirt(graphics, x - (hydrantImage.getWidth() >> 1) - this.leftSpurtLength, y - 11);
@@ -108,7 +108,7 @@ public final class Hydrant {
 
             int drawX = x - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth() - 3 - frame * 14 + i * 14;
             int drawY = y - 11 - (spirtImage.getHeight() >> 1);
-            graphics.drawImage(spirtImage, drawX, drawY, 20);
+            graphics.drawImage(spirtImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
          }
 
          drawRightSpirt(graphics, x - (hydrantImage.getWidth() >> 1) + hydrantImage.getWidth() + this.rightSpurtLength, y - 11);
@@ -123,21 +123,21 @@ public final class Hydrant {
       int x = centerX - (hydrantImage.getWidth() >> 1);
       int y = bottomY - hydrantImage.getHeight();
       BoardView.setClipBounds(graphics, x, y, hydrantImage.getWidth(), hydrantImage.getHeight());
-      graphics.drawImage(hydrantImage, x, y, 20);
+      graphics.drawImage(hydrantImage, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawLeftSpirt(Graphics graphics, int edgeX, int centerY) {
       int x = edgeX - 3;
       int y = centerY - (spirtImage.getHeight() >> 1);
       BoardView.setClipBounds(graphics, x, y, 3, spirtImage.getHeight());
-      graphics.drawImage(spirtImage, x, y, 20);
+      graphics.drawImage(spirtImage, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    private static void drawRightSpirt(Graphics graphics, int edgeX, int centerY) {
       int x = edgeX;
       int y = centerY - (spirtImage.getHeight() >> 1);
       BoardView.setClipBounds(graphics, x, y, 3, spirtImage.getHeight());
-      graphics.drawImage(spirtImage, x - (spirtImage.getWidth() - 3), y, 20);
+      graphics.drawImage(spirtImage, x - (spirtImage.getWidth() - 3), y, Graphics.TOP | Graphics.LEFT);
    }
 
    public final void update() {
@@ -166,7 +166,7 @@ public final class Hydrant {
 
    private void checkCells() {
       Block left;
-      if((left = MathUtil.level.tiles[this.leftCellIndex + MathUtil.level.cols * 2 * this.row]) != null && left.isTriggered()) {
+      if((left = MathUtil.level.tiles[this.leftCellIndex + MathUtil.level.cols * 2 * this.row]) != null && !left.isBurntOut()) {
          if(!this.touchedCells.contains(left)) {
             this.touchedCells.addElement(left);
          }
@@ -177,7 +177,7 @@ public final class Hydrant {
       }
 
       Block right;
-      if((right = MathUtil.level.tiles[this.rightCellIndex + MathUtil.level.cols * 2 * this.row]) != null && right.isTriggered()) {
+      if((right = MathUtil.level.tiles[this.rightCellIndex + MathUtil.level.cols * 2 * this.row]) != null && !right.isBurntOut()) {
          if(!this.touchedCells.contains(right)) {
             this.touchedCells.addElement(right);
          }

@@ -376,7 +376,7 @@ public final class Level
         try {
             for (int i = 0; i < this.activeTiles.size(); ++i) {
                 final Block tile = (Block)this.activeTiles.elementAt(i);
-                if (!tile.isAlive()) {
+                if (!tile.tick()) {
                     this.activeTiles.removeElementAt(i--);
                 }
             }
@@ -561,7 +561,7 @@ public final class Level
             Block tile;
             if ((tile = this.tiles[i]) != null) {
                 if (tile.state == 0) {
-                    tile.setOpen(false);
+                    tile.setBurning(false);
                     this.timeoutAt = System.currentTimeMillis() + 4 * Block.stepTime * 40;
                 }
                 else if (tile.state == 1) {

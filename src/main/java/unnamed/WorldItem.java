@@ -79,7 +79,7 @@ public final class WorldItem
       Shadows.draw(g, xx, yy, getFrameWidth(), getFrameHeight());
       // Anchor 20 is TOP|LEFT. The strip is shifted left by getDrawOffset so the selected frame
       // lands at xx.
-      g.drawImage(image, xx - getDrawOffset(), yy, 20);
+      g.drawImage(image, xx - getDrawOffset(), yy, Graphics.TOP | Graphics.LEFT);
       
       if (type == SPRINKLER)
       {
@@ -89,7 +89,7 @@ public final class WorldItem
           // are restored afterwards for the blink.
           yy += 3;
           Shadows.draw(g, xx, yy, pipeImage.getWidth(), pipeImage.getHeight());
-          g.drawImage(pipeImage, xx, yy, 20);
+          g.drawImage(pipeImage, xx, yy, Graphics.TOP | Graphics.LEFT);
           yy -= 3;
         }
         
@@ -98,7 +98,7 @@ public final class WorldItem
           yy += 37;
           xx += 12;
           Shadows.draw(g, xx, yy, wheelImage.getWidth(), wheelImage.getHeight());
-          g.drawImage(wheelImage, xx, yy, 20);
+          g.drawImage(wheelImage, xx, yy, Graphics.TOP | Graphics.LEFT);
           yy -= 37;
           xx -= 12;
         }
@@ -115,7 +115,7 @@ public final class WorldItem
             // Anchor 17 is TOP|HCENTER, so the image is centred on xx and the clip keeps its part
             // from xx across half its width. The clip stays set on g after return.
             g.setClip(xx, yy, GameCanvas.blinkImage.getWidth() >> 1, GameCanvas.blinkImage.getHeight());
-            g.drawImage(GameCanvas.blinkImage, xx, yy, 17);
+            g.drawImage(GameCanvas.blinkImage, xx, yy, Graphics.TOP | Graphics.HCENTER);
           }
         }
       }

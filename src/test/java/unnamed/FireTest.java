@@ -60,7 +60,7 @@ public class FireTest extends GameTestBase
     assertTrue(waitFor(() -> fire(2, 1).state == 0, 60));
     step(1);
     MathUtil.level.addActive(fire(2, 1));
-    fire(3, 0).activate();
+    fire(3, 0).putOut();
     MathUtil.level.addActive(fire(3, 0));
     MathUtil.level.update();
     assertEquals(1, fire(3, 0).stateTimer);

@@ -17,7 +17,7 @@ public class LevelFlowTest extends GameTestBase
     Mid.game.setGameOver(true);
     assertTrue(waitFor(() -> Mid.game.levelNumber == 3, 80));
     assertEquals(1, MathUtil.level.mode);
-    assertFalse("no level after the last", Mid.game.isUnlocked());
+    assertFalse("no level after the last", Mid.game.hasNextLevel());
     Mid.game.setGameOver(true);
     assertTrue(waitFor(() -> Mid.game.levelNumber == 1, 80));
   }
