@@ -1094,7 +1094,7 @@ public final class Avatar {
 	
 	/**
 	 * Checks an item underfoot first, then a type-19 platform to pick up, and otherwise sprays. A
-	 * pickable item of another type, or type 9 without both key and treasure, uses up the press
+	 * pickable item of another type, or type 9 without both pipe and wheel, uses up the press
 	 * with no effect.
 	 */
 	private void onInteract() {
