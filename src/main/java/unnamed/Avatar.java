@@ -407,7 +407,7 @@ public final class Avatar {
 							// until the stream reaches full length below.
 							if(this.spurtCount == 0) {
 								for(int i = 0; i < this.pendingBlocks.length; ++i) {
-									if(this.pendingBlocks[i] != null && this.pendingBlocks[i].canActivate()) {
+									if(this.pendingBlocks[i] != null && !this.pendingBlocks[i].isActive()) {
 										this.pendingBlocks[i].setActive(true);
 									}
 								}
@@ -424,7 +424,7 @@ public final class Avatar {
 							this.spurtDone = true;
 							
 							for(int i = 0; i < this.pendingBlocks.length; ++i) {
-								if(this.pendingBlocks[i] != null && this.pendingBlocks[i].canActivate()) {
+								if(this.pendingBlocks[i] != null && !this.pendingBlocks[i].isActive()) {
 									this.pendingBlocks[i].setActive(true);
 								}
 							}
@@ -1083,7 +1083,7 @@ public final class Avatar {
 			// Releasing disposes of the queued blocks before the wind-down frames.
 			for(int i = 0; i < this.pendingBlocks.length; ++i) {
 				if(this.pendingBlocks[i] != null) {
-					this.pendingBlocks[i].dispose();
+					this.pendingBlocks[i].setActive(false);
 					this.pendingBlocks[i] = null;
 				}
 			}

@@ -89,11 +89,6 @@ public final class Block
     return 4;
   }
 
-  public final boolean canActivate()
-  {
-    return !active;
-  }
-
   /** Water on (true) or off (false). Water puts a burning or kindling fire out. */
   public final void setActive(boolean on)
   {
@@ -109,11 +104,6 @@ public final class Block
   public final boolean isActive()
   {
     return active;
-  }
-
-  public final void dispose()
-  {
-    setActive(false);
   }
 
   /** Burnt out: water has nothing to take. */
